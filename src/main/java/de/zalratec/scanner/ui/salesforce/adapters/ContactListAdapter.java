@@ -1,0 +1,130 @@
+package de.zalratec.scanner.ui.salesforce.adapters;
+
+import android.content.Context;
+import android.graphics.drawable.GradientDrawable;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import de.zalratec.scanner.R;
+import de.zalratec.scanner.model.ContactObject;
+import de.zalratec.scanner.ui.salesforce.ContactList;
+
+import java.util.List;
+
+/**
+ * Adapter for displaying Contact data.
+ */
+public class ContactListAdapter extends ArrayAdapter<ContactObject> {
+
+    /**
+     * Rows are read from this list, while the row count comes from the adapter's own copy filled
+     * in setData, so both are set together there.
+     */
+    private List<ContactObject> sObjects;
+    private String filterTerm;
+    private int listItemLayoutId;
+
+    /**
+     * Parameterized constructor.
+     * 
+     * @param context Context.
+     * @param resourceId Resource ID.
+     */
+    public ContactListAdapter(Context context, int resourceId) {
+        super(context, resourceId);
+        this.listItemLayoutId = resourceId;
+    }
+
+    /**
+     * Sets the data that will be used to populate the adapter.
+     * 
+     * @param sObjects List of Contacts.
+     */
+    public void setData(List<ContactObject> sObjects) {
+        // Clearing first means a null list leaves the adapter empty instead of still showing the
+        // previous rows.
+        this.clear();
+        this.sObjects = sObjects;
+        if (sObjects != null) {
+            this.addAll(sObjects);
+            this.notifyDataSetChanged();
+        }
+    }
+
+    @Override
+    public View getView(int position, View convertView, ViewGroup parent) {
+        if (convertView == null) {
+            // Inflated with no parent, so the layout parameters on the item layout's root are not
+            // applied.
+            convertView = LayoutInflater.from(getContext()).inflate(listItemLayoutId, null);
+        }
+        if (sObjects != null) {
+            final ContactObject sObject = sObjects.get(position);
+            if (sObject != null) {
+                final TextView name = (TextView) convertView.findViewById(R.id.obj_name);
+                final TextView type = (TextView) convertView.findViewById(R.id.obj_type);
+                final TextView image = (TextView) convertView.findViewById(R.id.obj_image);
+                if (name != null) {
+                    name.setText(sObject.getName());
+                }
+                if (type != null) {
+                    type.setText(sObject.getTitle());
+                }
+                if (image != null) {
+                    // The bubble shows the first letter of the first name. An empty first name
+                    // leaves the bubble text blank.
+                    String firstName = sObject.getFirstName();
+                    String threeLetterName = "";
+                    if (firstName.length() > 0) {
+                        threeLetterName = "?";
+                        try {
+                            threeLetterName = firstName.substring(0, 1);
+                        } catch (Exception e) {
+                        }
+                    }
+                    image.setText(threeLetterName);
+                    setBubbleColor(image, firstName);
+                }
+                final ImageView cloud = (ImageView) convertView.findViewById(R.id.sync_status_view);
+                if (cloud != null) {
+                    if (sObject.isLocallyModified()) {
+                        //cloud view change until sync completed
+                        cloud.setImageResource(R.drawable.ic_cloud_grey);
+                    } else {
+                        cloud.setImageResource(R.drawable.ic_cloud);
+                    }
+                }
+            }
+        }
+        return convertView;
+    }
+
+    /**
+     * Picks a bubble color from the name, so the same name always gets the same color. The char
+     * codes are summed and taken modulo the palette size. For example, "Ann" gives 65 + 110 + 110
+     * = 285, and with 8 colors that is index 285 % 8 = 5. A blank name gives index 0.
+     */
+    private void setBubbleColor(TextView imageTextView, String name) {
+        int total = 0;
+        String threeLetterName = name.trim();
+        if (!TextUtils.isEmpty(threeLetterName)) {
+            for (int i = 0; i < threeLetterName.length(); i++) {
+                total += (int)threeLetterName.charAt(i);
+            }
+        }
+
+        int index = total % ContactList.CONTACT_COLORS.length;
+        int color = ContactList.CONTACT_COLORS[index];
+
+        GradientDrawable bgShape = new GradientDrawable();
+        bgShape.setColor(color);
+        bgShape.setShape(GradientDrawable.OVAL);
+
+        imageTextView.setBackground(bgShape);
+    }
+}
