@@ -41,6 +41,8 @@ public class PrefixRemover {
 
         this.line = line;
 
+        for (String prefix : allPrefixes)
+            if (line.startsWith(prefix)) return line.substring(prefix.length()).replaceFirst("^ +", "");
         return line;
     }
 }

@@ -34,6 +34,7 @@ import de.zalratec.scanner.ui.LivePreviewActivity;
 import de.zalratec.scanner.ui.PremiumActivation;
 import de.zalratec.scanner.ui.WebviewActivity;
 import de.zalratec.scanner.utils.AdHelper;
+import de.zalratec.scanner.utils.GdprHelper;
 import de.zalratec.scanner.utils.Preferences;
 
 import java.util.HashMap;
@@ -94,6 +95,9 @@ public class SalesforceStart extends SalesforceActivity implements ActivityCompa
 
         //Initialize preferences
         preferences = new Preferences(this);
+
+        //Ask for ad consent; the form only shows while no decision is stored, i.e. on first start
+        new GdprHelper(this, false).initialise();
 
         //Initialize more scans button
         buttonMoreScans = (Button) findViewById(R.id.more_scanning);

@@ -1,0 +1,62 @@
+package de.zalratec.scanner.utils;
+
+import static org.junit.Assert.assertEquals;
+
+import android.graphics.Rect;
+
+import com.google.firebase.ml.vision.text.FirebaseVisionText;
+
+import de.zalratec.scanner.model.Lead;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * A business card's recognised lines become a lead, the first names coming from the app's assets.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class VisionTextToLeadConverterTest {
+
+    /** A line of words at the given top, each word 40 px wide; the height sets the line's rank. */
+    static FirebaseVisionText.Line line(String text, int top, int height) {
+        List<FirebaseVisionText.Element> elements = new ArrayList<>();
+        int left = 10;
+        for (String word : text.split(" ")) {
+            elements.add(new FirebaseVisionText.Element(word, new Rect(left, top, left + 40, top + height)));
+            left += 50;
+        }
+        return new FirebaseVisionText.Line(text, new Rect(10, top, left, top + height), elements);
+    }
+
+    @Test
+    public void cardLinesBecomeLead() {
+        // in reading order; the company is printed largest, the name next, so sorting puts them first
+        List<FirebaseVisionText.Line> lines = new ArrayList<>(Arrays.asList(
+                line("Max Mustermann", 100, 30),
+                line("Muster AG", 20, 40),
+                line("Musterstraße 12", 200, 20),
+                line("10115 Berlin", 230, 20),
+                line("Tel: +49 30 1234567", 260, 20),
+                line("max@example.de", 290, 20),
+                line("www.example.de", 320, 20)));
+
+        Lead lead = new VisionTextToLeadConverter(RuntimeEnvironment.getApplication(), lines).getLead();
+
+        assertEquals("Muster AG", lead.getCompany());
+        assertEquals("Max", lead.getFirstName());
+        assertEquals("Mustermann", lead.getLastName());
+        assertEquals("Musterstraße 12", lead.getStreet());
+        assertEquals("10115", lead.getPostalCode());
+        assertEquals("Berlin", lead.getCity());
+        assertEquals("+49301234567", lead.getPhone());
+        assertEquals("", lead.getMobilePhone());
+        assertEquals("max@example.de", lead.getEmail());
+        assertEquals("www.example.de", lead.getWebsite());
+    }
+}
