@@ -16,9 +16,9 @@ import java.net.URL;
  */
 public class ConsentForm {
 
-    public static final String PERSONALIZED_LABEL = "Yes, continue to see relevant ads";
-    public static final String NON_PERSONALIZED_LABEL = "No, see ads that are less relevant";
-    public static final String AD_FREE_LABEL = "Pay for the ad-free version";
+    private static final String PERSONALIZED_LABEL = "Personalised ads";
+    private static final String NON_PERSONALIZED_LABEL = "Non-personalised ads";
+    private static final String AD_FREE_LABEL = "Ad-free version";
 
     private final Context context;
     private final URL privacyUrl;
@@ -49,7 +49,7 @@ public class ConsentForm {
     public void show() {
         AlertDialog.Builder dialog = new AlertDialog.Builder(context)
                 .setTitle("Ads")
-                .setMessage("We care about your privacy and data security. Can we continue to use your data to tailor ads for you?\n\n"
+                .setMessage("Which ads may this app show you?\n\n"
                         + "Privacy policy: " + privacyUrl)
                 .setCancelable(false);
         if (personalizedAdsOption) {

@@ -56,7 +56,7 @@ public class StartAdsAndConsentTest {
         assertTrue(shadowOf(form).getMessage().toString().contains(start.getString(R.string.fest_privacy_url)));
         startedScreens();
 
-        assertEquals("Pay for the ad-free version", form.getButton(AlertDialog.BUTTON_NEGATIVE).getText().toString());
+        assertEquals("Ad-free version", form.getButton(AlertDialog.BUTTON_NEGATIVE).getText().toString());
         form.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         idle();
 
