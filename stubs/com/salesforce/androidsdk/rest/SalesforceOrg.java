@@ -220,14 +220,7 @@ public class SalesforceOrg {
         if (method == RestRequest.RestMethod.DELETE) {
             records.remove(id);
         } else {
-            JSONObject record = records.getJSONObject(id);
-            for (Iterator<String> keys = fields.keys(); keys.hasNext(); ) {
-                String key = keys.next();
-                if (!"Id".equalsIgnoreCase(key)) {
-                    record.put(key, fields.get(key));
-                }
-            }
-            computeName(type, record);
+            putFields(type, records.getJSONObject(id), fields);
         }
         save();
         return new RestResponse(204, "");
@@ -332,13 +325,7 @@ public class SalesforceOrg {
         JSONObject record = new JSONObject();
         String id = newId(KEY_PREFIXES.get(type));
         record.put("Id", id);
-        for (Iterator<String> keys = fields.keys(); keys.hasNext(); ) {
-            String key = keys.next();
-            if (!"Id".equalsIgnoreCase(key)) {
-                record.put(key, fields.get(key));
-            }
-        }
-        computeName(type, record);
+        putFields(type, record, fields);
         if ("ContentVersion".equals(type)) {
             JSONObject document = new JSONObject();
             String documentId = newId(KEY_PREFIXES.get("ContentDocument"));
@@ -351,6 +338,20 @@ public class SalesforceOrg {
         typeRecords(type).put(id, record);
         save();
         return id;
+    }
+
+    /**
+     * Writes the given fields into a record, all but its Id, and computes its Name again.
+     */
+    private static void putFields(String type, JSONObject record, JSONObject fields)
+            throws JSONException {
+        for (Iterator<String> keys = fields.keys(); keys.hasNext(); ) {
+            String key = keys.next();
+            if (!"Id".equalsIgnoreCase(key)) {
+                record.put(key, fields.get(key));
+            }
+        }
+        computeName(type, record);
     }
 
     /**

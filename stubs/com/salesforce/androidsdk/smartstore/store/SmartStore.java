@@ -116,14 +116,7 @@ public class SmartStore {
      * @return a copy of the stored entry, with its _soupEntryId.
      */
     public synchronized JSONObject create(String soupName, JSONObject soupElt) throws JSONException {
-        Soup soup = soup(soupName);
-        JSONObject entry = new JSONObject(soupElt.toString());
-        long id = soup.nextEntryId++;
-        entry.put(SOUP_ENTRY_ID, id);
-        entry.put(SOUP_LAST_MODIFIED_DATE, System.currentTimeMillis());
-        soup.entries.put(id, entry);
-        save(soupName);
-        return new JSONObject(entry.toString());
+        return store(soupName, soup(soupName).nextEntryId++, soupElt);
     }
 
     /**
@@ -157,10 +150,19 @@ public class SmartStore {
         if (id == -1) {
             return create(soupName, soupElt);
         }
+        return store(soupName, id, soupElt);
+    }
+
+    /**
+     * Keeps a copy of the element as the soup's entry with the given id.
+     *
+     * @return a copy of the stored entry.
+     */
+    private JSONObject store(String soupName, long id, JSONObject soupElt) throws JSONException {
         JSONObject entry = new JSONObject(soupElt.toString());
         entry.put(SOUP_ENTRY_ID, id);
         entry.put(SOUP_LAST_MODIFIED_DATE, System.currentTimeMillis());
-        soup.entries.put(id, entry);
+        soup(soupName).entries.put(id, entry);
         save(soupName);
         return new JSONObject(entry.toString());
     }

@@ -141,11 +141,7 @@ public class SyncManager {
                 if (id != -1 && smartStore.retrieve(soupName, id).getJSONObject(0).optBoolean(LOCAL)) {
                     continue;
                 }
-                record.put(LOCAL, false);
-                record.put(LOCALLY_CREATED, false);
-                record.put(LOCALLY_UPDATED, false);
-                record.put(LOCALLY_DELETED, false);
-                smartStore.upsert(soupName, record, "Id");
+                smartStore.upsert(soupName, clearLocalFlags(record), "Id");
             }
         }
     }
@@ -200,11 +196,15 @@ public class SyncManager {
         } else if (entry.optBoolean(LOCALLY_UPDATED)) {
             send(RestRequest.getRequestForUpdate(API_VERSION, type, objectId, fields));
         }
-        entry.put(LOCAL, false);
-        entry.put(LOCALLY_CREATED, false);
-        entry.put(LOCALLY_UPDATED, false);
-        entry.put(LOCALLY_DELETED, false);
-        smartStore.upsert(soupName, entry);
+        smartStore.upsert(soupName, clearLocalFlags(entry));
+    }
+
+    /**
+     * Marks a record as the same as on the org.
+     */
+    private static JSONObject clearLocalFlags(JSONObject record) throws JSONException {
+        return record.put(LOCAL, false).put(LOCALLY_CREATED, false).put(LOCALLY_UPDATED, false)
+                .put(LOCALLY_DELETED, false);
     }
 
     /**

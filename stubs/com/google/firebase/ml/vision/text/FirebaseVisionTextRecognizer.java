@@ -107,13 +107,10 @@ public class FirebaseVisionTextRecognizer implements Closeable {
      */
     private static FirebaseVisionText parseTsv(String tsv) {
         List<FirebaseVisionText.TextBlock> blocks = new ArrayList<>();
-        List<String> blockTexts = new ArrayList<>();
         Rect blockBox = null;
         List<FirebaseVisionText.Line> lines = new ArrayList<>();
-        List<String> lineTexts = new ArrayList<>();
         Rect lineBox = null;
         List<FirebaseVisionText.Element> words = new ArrayList<>();
-        List<String> wordTexts = new ArrayList<>();
 
         String[] rows = tsv.split("\r?\n");
         for (int i = 1; i < rows.length; i++) {
@@ -126,44 +123,51 @@ public class FirebaseVisionTextRecognizer implements Closeable {
             int top = Integer.parseInt(cells[7]);
             Rect box = new Rect(left, top, left + Integer.parseInt(cells[8]), top + Integer.parseInt(cells[9]));
             if (level == LEVEL_BLOCK || level == LEVEL_LINE) {
-                endLine(lineBox, words, wordTexts, lines, lineTexts);
+                endLine(lineBox, words, lines);
                 lineBox = box;
                 if (level == LEVEL_BLOCK) {
-                    endBlock(blockBox, lines, lineTexts, blocks, blockTexts);
+                    endBlock(blockBox, lines, blocks);
                     blockBox = box;
                 }
             } else if (level == LEVEL_WORD) {
                 String text = cells[11].trim();
                 if (!text.isEmpty()) {
                     words.add(new FirebaseVisionText.Element(text, box));
-                    wordTexts.add(text);
                 }
             }
         }
-        endLine(lineBox, words, wordTexts, lines, lineTexts);
-        endBlock(blockBox, lines, lineTexts, blocks, blockTexts);
+        endLine(lineBox, words, lines);
+        endBlock(blockBox, lines, blocks);
+        List<String> blockTexts = new ArrayList<>();
+        for (FirebaseVisionText.TextBlock block : blocks) {
+            blockTexts.add(block.getText());
+        }
         return new FirebaseVisionText(String.join("\n", blockTexts), blocks);
     }
 
-    private static void endLine(Rect box, List<FirebaseVisionText.Element> words, List<String> wordTexts,
-                                List<FirebaseVisionText.Line> lines, List<String> lineTexts) {
+    /** Ends the current line: its words, joined by spaces, become a Line. */
+    private static void endLine(Rect box, List<FirebaseVisionText.Element> words,
+                                List<FirebaseVisionText.Line> lines) {
         if (!words.isEmpty()) {
-            String text = String.join(" ", wordTexts);
-            lines.add(new FirebaseVisionText.Line(text, box, new ArrayList<>(words)));
-            lineTexts.add(text);
+            StringBuilder text = new StringBuilder();
+            for (FirebaseVisionText.Element word : words) {
+                text.append(text.length() > 0 ? " " : "").append(word.getText());
+            }
+            lines.add(new FirebaseVisionText.Line(text.toString(), box, new ArrayList<>(words)));
         }
         words.clear();
-        wordTexts.clear();
     }
 
-    private static void endBlock(Rect box, List<FirebaseVisionText.Line> lines, List<String> lineTexts,
-                                 List<FirebaseVisionText.TextBlock> blocks, List<String> blockTexts) {
+    /** Ends the current block: its lines, joined by line breaks, become a TextBlock. */
+    private static void endBlock(Rect box, List<FirebaseVisionText.Line> lines,
+                                 List<FirebaseVisionText.TextBlock> blocks) {
         if (!lines.isEmpty()) {
-            String text = String.join("\n", lineTexts);
-            blocks.add(new FirebaseVisionText.TextBlock(text, box, new ArrayList<>(lines)));
-            blockTexts.add(text);
+            StringBuilder text = new StringBuilder();
+            for (FirebaseVisionText.Line line : lines) {
+                text.append(text.length() > 0 ? "\n" : "").append(line.getText());
+            }
+            blocks.add(new FirebaseVisionText.TextBlock(text.toString(), box, new ArrayList<>(lines)));
         }
         lines.clear();
-        lineTexts.clear();
     }
 }
