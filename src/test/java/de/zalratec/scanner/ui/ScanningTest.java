@@ -1,5 +1,7 @@
 package de.zalratec.scanner.ui;
 
+import static de.zalratec.scanner.ui.salesforce.OrgTestSupport.create;
+import static de.zalratec.scanner.ui.salesforce.OrgTestSupport.query;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -23,10 +25,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
-
-import com.salesforce.androidsdk.rest.RestClient;
-import com.salesforce.androidsdk.rest.RestRequest;
-import com.salesforce.androidsdk.rest.SalesforceOrg;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -119,7 +117,7 @@ public class ScanningTest {
 
     @Test
     public void scanOfAPickedRecordIsUploadedAndLinkedToIt() throws Exception {
-        String accountId = createAccount("Muster AG");
+        String accountId = create("Account", Collections.<String, Object>singletonMap("Name", "Muster AG"));
         SalesforceStart start = Robolectric.buildActivity(SalesforceStart.class).setup().get();
         start.findViewById(R.id.more_scanning).performClick();
         Activity selection = Robolectric.buildActivity(IntelligentSelectionAvtivity.class,
@@ -152,7 +150,7 @@ public class ScanningTest {
 
     @Test
     public void scanSearchesRecordsByTheTickedLines() throws Exception {
-        String accountId = createAccount("Muster AG");
+        String accountId = create("Account", Collections.<String, Object>singletonMap("Name", "Muster AG"));
         SalesforceStart start = Robolectric.buildActivity(SalesforceStart.class).setup().get();
         start.findViewById(R.id.more_scanning).performClick();
         Activity selection = Robolectric.buildActivity(IntelligentSelectionAvtivity.class,
@@ -291,17 +289,5 @@ public class ScanningTest {
             Thread.sleep(50);
         }
         fail("Timed out");
-    }
-
-    private String createAccount(String name) throws Exception {
-        RestRequest create = RestRequest.getRequestForCreate(app.getString(R.string.api_version), "Account",
-                Collections.<String, Object>singletonMap("Name", name));
-        return new JSONObject(new RestClient(SalesforceOrg.get(app)).sendSync(create).asString()).getString("id");
-    }
-
-    private JSONArray query(String soql) throws Exception {
-        RestRequest request = RestRequest.getRequestForQuery(app.getString(R.string.api_version), soql);
-        return new JSONObject(new RestClient(SalesforceOrg.get(app)).sendSync(request).asString())
-                .getJSONArray("records");
     }
 }

@@ -35,7 +35,7 @@ import java.util.concurrent.atomic.AtomicReference;
  * What the Salesforce tests share: waiting for background answers, talking to the org through the
  * app's RestClient, and playing the sync framework's part.
  */
-final class OrgTestSupport {
+public final class OrgTestSupport {
 
     static final String LEAD_AUTHORITY = "de.zalratec.scanner.ui.salesforce.sync.leadsyncadapter";
 
@@ -88,12 +88,12 @@ final class OrgTestSupport {
     }
 
     /** Creates a record in the org; returns its id. */
-    static String create(String type, Map<String, Object> fields) throws Exception {
+    public static String create(String type, Map<String, Object> fields) throws Exception {
         RestResponse response = (RestResponse) send(RestRequest.getRequestForCreate("v43.0", type, fields));
         return new JSONObject(response.asString()).getString("id");
     }
 
-    static JSONArray query(String soql) throws Exception {
+    public static JSONArray query(String soql) throws Exception {
         RestResponse response = (RestResponse) send(RestRequest.getRequestForQuery("v43.0", soql));
         return new JSONObject(response.asString()).getJSONArray("records");
     }
