@@ -31,7 +31,7 @@ for dir in $main; do
     packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -n 1)")
 done
 
-aapt package -f -m --auto-add-overlay --min-sdk-version 21 --target-sdk-version 34 \
+aapt package -f -m --auto-add-overlay --min-sdk-version 21 --target-sdk-version 28 \
     -M src/main/AndroidManifest.xml -I "$framework" \
     -J "$build/generated-sources/r" -F "$build/resources.ap_" \
     --extra-packages "$(IFS=:; echo "${packages[*]}")" \

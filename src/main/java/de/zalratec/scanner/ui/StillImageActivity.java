@@ -87,6 +87,9 @@ public class StillImageActivity extends BaseImagePreviewActivity {
         }
         imageView.setImageBitmap(bitmap);
         graphicOverlay.clear();
+        // Each picture gets a fresh processor, as one keeps an earlier result it finds no worse.
+        textRecognitionProcessor.stop();
+        textRecognitionProcessor = new TextRecognitionProcessor();
         textRecognitionProcessor.setBestBitmap(bitmap);
         textRecognitionProcessor.process(bitmap, graphicOverlay);
     }

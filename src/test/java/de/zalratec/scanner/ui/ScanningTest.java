@@ -105,10 +105,13 @@ public class ScanningTest {
         Intent pick = shadowOf(still).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
         assertEquals("image/*", pick.getType());
-        File png = File.createTempFile("card", ".png");
-        ImageIO.write(card(), "png", png);
-        shadowOf(still).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
         View overlay = still.findViewById(R.id.still_image_overlay);
+        // A first pick with more text must not stay in place of the second.
+        pick(still, pick, new String[] {"Beispiel AG", "Erika Beispielfrau", "Beispielweg 345",
+                "80331 Hamburg", "Tel: +49 40 7654321", "erika@beispiel-example.de", "www.beispiel-example.de"});
+        waitFor(() -> drawnTexts(overlay).contains("Beispielfrau"));
+        still.findViewById(R.id.still_image_pick).performClick();
+        pick(still, shadowOf(still).getNextStartedActivityForResult().intent, CARD);
         waitFor(() -> drawnTexts(overlay).contains("Mustermann"));
 
         still.findViewById(R.id.still_image_confirm).performClick();
@@ -209,6 +212,12 @@ public class ScanningTest {
         return live;
     }
 
+    private static void pick(StillImageActivity still, Intent pick, String[] lines) throws Exception {
+        File png = File.createTempFile("card", ".png");
+        ImageIO.write(card(lines), "png", png);
+        shadowOf(still).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
+    }
+
     private static void assertIsTheCardsLead(Intent detail) {
         assertEquals("Muster AG", detail.getStringExtra("Company"));
         assertEquals("Max", detail.getStringExtra("FirstName"));
@@ -221,8 +230,8 @@ public class ScanningTest {
         assertEquals("www.example.de", detail.getStringExtra("Website"));
     }
 
-    /** The card, 1000 x 600, black DejaVu Sans on white. */
-    private static BufferedImage card() {
+    /** A card with the given lines, 1000 x 600, black DejaVu Sans on white. */
+    private static BufferedImage card(String[] lines) {
         BufferedImage card = new BufferedImage(1000, 600, BufferedImage.TYPE_INT_RGB);
         Graphics2D g = card.createGraphics();
         g.setColor(java.awt.Color.WHITE);
@@ -230,10 +239,10 @@ public class ScanningTest {
         g.setColor(java.awt.Color.BLACK);
         g.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_ON);
         int y = 20;
-        for (int i = 0; i < CARD.length; i++) {
+        for (int i = 0; i < lines.length; i++) {
             g.setFont(new Font("DejaVu Sans", Font.PLAIN, FONT_SIZES[i]));
             y += FONT_SIZES[i] * 3 / 2;
-            g.drawString(CARD[i], 60, y);
+            g.drawString(lines[i], 60, y);
         }
         g.dispose();
         return card;
@@ -247,7 +256,7 @@ public class ScanningTest {
         g.fillRect(0, 0, width, height);
         g.setRenderingHint(RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_BILINEAR);
         int cardHeight = width * 600 / 1000;
-        g.drawImage(card(), 0, (height - cardHeight) / 2, width, cardHeight, null);
+        g.drawImage(card(CARD), 0, (height - cardHeight) / 2, width, cardHeight, null);
         g.dispose();
         byte[] nv21 = new byte[width * height * 3 / 2];
         Arrays.fill(nv21, width * height, nv21.length, (byte) 128);

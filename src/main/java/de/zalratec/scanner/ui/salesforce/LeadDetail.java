@@ -414,9 +414,12 @@ public class LeadDetail extends SalesforceActivity implements LoaderManager.Load
      * @param view
      */
     public void onDeleteClicked(View view) {
-        // Callers must ensure sObject is non-null. A lead already flagged as deleted is undeleted
-        // at once, while deleting asks for confirmation first.
-        if (sObject.isLocallyDeleted()) {
+        // Without a loaded lead there is no stored record to delete, so the screen just closes.
+        // A lead already flagged as deleted is undeleted at once, while deleting asks for
+        // confirmation first.
+        if (sObject == null) {
+            finish();
+        } else if (sObject.isLocallyDeleted()) {
             deleteOrUndelete();
         } else {
             deleteConfirmationDialog.show(getFragmentManager(), "DeleteDialog");
@@ -586,12 +589,13 @@ public class LeadDetail extends SalesforceActivity implements LoaderManager.Load
             lead.put("Street", streetText);
 
 
-            // After a save, __local__ is always true and exactly one of updated or created is set,
-            // chosen by isNew. The deleted flag is cleared, so saving a locally deleted lead also
-            // undeletes it.
+            // After a save, __local__ is always true and exactly one of updated or created is set:
+            // a lead created on this device stays created until it reaches the org. The deleted
+            // flag is cleared, so saving a locally deleted lead also undeletes it.
+            boolean isCreated = isNew || lead.optBoolean("__locally_created__");
             lead.put("__local__", true);
-            lead.put("__locally_updated__", !isNew);
-            lead.put("__locally_created__", isNew);
+            lead.put("__locally_updated__", !isCreated);
+            lead.put("__locally_created__", isCreated);
             lead.put("__locally_deleted__", false);
 
 

@@ -116,9 +116,13 @@ public class LeadScreensTest {
     }
 
     @Test
-    public void deleteAsksFirstAndUndeleteDoesNot() throws Exception {
+    public void deleteClosesNewLeadAsksFirstAndUndeleteDoesNot() throws Exception {
         preferences.setHelpOn(false);
-        LeadDetail detail = openDetail("00Q000000000001AAA");
+        LeadDetail detail = openDetail("");
+        detail.findViewById(R.id.delete_button).performClick();
+        assertTrue(detail.isFinishing());
+
+        detail = openDetail("00Q000000000001AAA");
         detail.findViewById(R.id.delete_button).performClick();
         idle();
         AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();

@@ -69,6 +69,14 @@ public class LeadSyncTest {
         assertTrue(stored.getString("Id").startsWith("local_"));
         assertTrue(stored.getBoolean("__locally_created__"));
 
+        // Saved again before the sync, it is still to be created in the org.
+        intent.putExtra("object_id", stored.getString("Id"));
+        LeadDetail again = Robolectric.buildActivity(LeadDetail.class, intent).setup().get();
+        EditText company = again.findViewById(R.id.company_field);
+        waitFor(() -> company.length() > 0);
+        company.setText("Acme Corp");
+        shadowOf(again).clickMenuItem(R.id.action_save);
+
         // The list's refresh asks for a full sync; the test does the sync framework's part.
         LeadList list = Robolectric.buildActivity(LeadList.class).setup().get();
         shadowOf(list).clickMenuItem(R.id.action_refresh);
@@ -80,7 +88,7 @@ public class LeadSyncTest {
                 && !storedLeads().getJSONObject(0).getBoolean("__local__"));
         JSONObject inOrg = query("SELECT Id, Name, Company FROM Lead").getJSONObject(0);
         assertEquals("Anna Berg", inOrg.getString("Name"));
-        assertEquals("Acme", inOrg.getString("Company"));
+        assertEquals("Acme Corp", inOrg.getString("Company"));
         assertEquals(1, storedLeads().length());
         assertEquals(inOrg.getString("Id"), storedLeads().getJSONObject(0).getString("Id"));
     }
