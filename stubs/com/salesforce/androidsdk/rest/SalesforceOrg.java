@@ -29,8 +29,9 @@ import java.util.regex.Pattern;
 /**
  * An in-process org answering the REST calls the app makes: create, update and delete of records,
  * a SOQL subset and a SOSL subset. Records are kept by sObject type with Salesforce-style ids
- * (the type's key prefix, 18 characters). The file survives app restarts; a new files directory
- * starts an empty org.
+ * (the type's key prefix, 18 characters). A lookup field (WhoId, WhatId, ParentId,
+ * LinkedEntityId) must name an existing record. The file survives app restarts; a new files
+ * directory starts an empty org.
  */
 public class SalesforceOrg {
 
@@ -210,6 +211,11 @@ public class SalesforceOrg {
                     + " Name. Please check the security settings of this field and verify that it"
                     + " is read/write for your profile or permission set.");
         }
+        for (String reference : new String[]{"WhoId", "WhatId", "ParentId", "LinkedEntityId"}) {
+            if (fields.has(reference) && !exists(fields.optString(reference))) {
+                return error(400, "INVALID_CROSS_REFERENCE_KEY", "invalid cross reference id");
+            }
+        }
         if (id == null) {
             JSONObject result = new JSONObject();
             result.put("id", insert(type, fields));
@@ -352,6 +358,19 @@ public class SalesforceOrg {
             }
         }
         computeName(type, record);
+    }
+
+    /**
+     * @return whether a record of any type has the id.
+     */
+    private boolean exists(String id) throws JSONException {
+        JSONObject all = data.getJSONObject("records");
+        for (Iterator<String> types = all.keys(); types.hasNext(); ) {
+            if (all.getJSONObject(types.next()).has(id)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /**

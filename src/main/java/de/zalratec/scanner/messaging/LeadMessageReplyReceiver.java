@@ -111,9 +111,18 @@ public class LeadMessageReplyReceiver extends BroadcastReceiver {
                             }
                         }
 
+                        // A failed request replaces the notification with a message that the
+                        // task was not created.
                         @Override
                         public void onError(Exception exception) {
-
+                            NotificationManagerCompat.from(context).notify("leadNotificationTag",
+                                    conversationId,
+                                    new NotificationCompat.Builder(context)
+                                            .setContentTitle(leadName)
+                                            .setContentText(String.format(context.getString(R.string.follow_up_task_not_created), message))
+                                            .setAutoCancel(true)
+                                            .setSmallIcon(R.mipmap.ic_launcher)
+                                            .build());
                         }
                     });
 

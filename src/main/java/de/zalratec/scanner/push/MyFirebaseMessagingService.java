@@ -8,6 +8,7 @@ import android.content.ContentProviderOperation;
 import android.content.Context;
 import android.content.Intent;
 import android.content.OperationApplicationException;
+import android.database.Cursor;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Build;
@@ -97,11 +98,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 .putExtra("conversationId", lead.getIdWithDigits())
                 .putExtra("leadId", lead.getId())
                 .setPackage("de.zalratec.scanner");
-        // The request code is fixed and FLAG_UPDATE_CURRENT is set. All leads therefore share one
-        // read PendingIntent, whose extras are overwritten by the newest lead.
+        // A per-lead request code keeps each lead's read extras apart, as for the reply below.
         PendingIntent readPendingIntent =
                 PendingIntent.getBroadcast(context,
-                        135766,
+                        lead.getIdWithDigits(),
                         readIntent,
                         PendingIntent.FLAG_UPDATE_CURRENT);
 
@@ -151,8 +151,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         if (lead.getBestPossiblePhoneNumber() != null) {
             notificationMessage = notificationMessage.concat(String.format(context.getString(R.string.call_lead_instructions),
                     lead.getBestPossibleName()));
-            // Runs for every push whose lead has a number. The batch only inserts, so the same
-            // lead pushed twice is added twice.
+            // Runs for every push whose lead has a number. A number already in the phone book is
+            // not added again.
             addContactToPhoneBook(lead, context);
 
             // ACTION_CALL dials immediately and needs the CALL_PHONE permission.
@@ -232,9 +232,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     }
 
     /**
-     * Inserts a raw contact with no account, plus a name row and a mobile number row. Failures are
-     * only logged, including a SecurityException when contacts cannot be written, and the result
-     * is true in every case.
+     * Inserts a raw contact with no account, plus a name row and a mobile number row, unless the
+     * number is already in the phone book. Failures are only logged, including a
+     * SecurityException when contacts cannot be read or written, and the result is true in every
+     * case.
      */
     private boolean addContactToPhoneBook(Lead lead, Context context) {
         ArrayList<ContentProviderOperation> ops = new ArrayList<ContentProviderOperation>();
@@ -275,7 +276,16 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 .build());
 
         try {
-            context.getContentResolver().applyBatch(ContactsContract.AUTHORITY, ops);
+            Cursor known = context.getContentResolver().query(Uri.withAppendedPath(
+                    ContactsContract.PhoneLookup.CONTENT_FILTER_URI,
+                    Uri.encode(lead.getBestPossiblePhoneNumber())), null, null, null, null);
+            boolean isKnown = known != null && known.moveToFirst();
+            if (known != null) {
+                known.close();
+            }
+            if (!isKnown) {
+                context.getContentResolver().applyBatch(ContactsContract.AUTHORITY, ops);
+            }
         } catch (RemoteException e) {
             e.printStackTrace();
         } catch (OperationApplicationException e) {

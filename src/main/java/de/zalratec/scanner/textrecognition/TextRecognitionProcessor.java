@@ -65,14 +65,13 @@ public class TextRecognitionProcessor extends VisionProcessorBase<FirebaseVision
 
     // Keep the previous result if the new one has no more text and its first block has not moved much.
     boolean useNewResult = true;
-    // The offsets are signed, so a block that moved up or left by any amount still counts as
-    // unmoved. Example: previous top 100 and new top 40 give -60, which is within 35, so the old
-    // result stays. A new top of 140 gives 40, so the new result is taken. A result with no blocks
-    // throws at get(0), the empty catch swallows it, and the new result is used.
+    // The offsets count in either direction. Example: previous top 100 and new top 40 or 140 are
+    // 60 or 40 apart, more than 35, so the new result is taken. A result with no blocks throws at
+    // get(0), the empty catch swallows it, and the new result is used.
     try {
       if (bestResults != null && results.getText().length() <= bestResults.getText().length()) {
-        if (results.getTextBlocks().get(0).getBoundingBox().top - bestResults.getTextBlocks().get(0).getBoundingBox().top <= 35) {
-          if (results.getTextBlocks().get(0).getBoundingBox().left - bestResults.getTextBlocks().get(0).getBoundingBox().left <= 35) {
+        if (Math.abs(results.getTextBlocks().get(0).getBoundingBox().top - bestResults.getTextBlocks().get(0).getBoundingBox().top) <= 35) {
+          if (Math.abs(results.getTextBlocks().get(0).getBoundingBox().left - bestResults.getTextBlocks().get(0).getBoundingBox().left) <= 35) {
             useNewResult = false;
           }
         }

@@ -175,7 +175,7 @@ public class BaseImagePreviewActivity extends SalesforceActivity {
      * First of three chained requests: create a ContentVersion holding the image and text, query
      * its ContentDocumentId, then link that document to sobjectId. Each step starts the next only
      * from its onSuccess, and any failure shows the error snackbar. Nothing is sent until onResume
-     * has supplied a RestClient.
+     * has supplied a RestClient; before that the error snackbar shows.
      */
     private void addResultAsContentVersion(){
         if(restClient != null){
@@ -225,6 +225,7 @@ public class BaseImagePreviewActivity extends SalesforceActivity {
 
             } catch (Exception e) {
                 dismissDialog(false);
+                return;
             }
 
             restClient.sendAsync(restRequest, new RestClient.AsyncRequestCallback() {
@@ -248,6 +249,8 @@ public class BaseImagePreviewActivity extends SalesforceActivity {
                 }
             });
 
+        }else{
+            dismissDialog(false);
         }
     }
 

@@ -43,6 +43,7 @@ public class CSVReader {
 
                 rows.add(line);
             }
+            bufferedReader.close();
         }
         else{
             // fixed rows when no context is available

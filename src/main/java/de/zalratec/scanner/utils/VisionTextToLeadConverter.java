@@ -106,6 +106,7 @@ public class VisionTextToLeadConverter {
             }
             else if (getStreet(currentLine.getText()).length() > 0) {
                 lead.setStreet(streetParser.getStreet());
+                streetParser.reset();
                 foundInCurrentLine = true;
             }
             else if (getWebsiteAddress(currentLine.getText()).length() > 0) {
@@ -128,8 +129,8 @@ public class VisionTextToLeadConverter {
                 if (foundFirstName) {
                     // Second pass: every word is cleaned, including the first name. Words other
                     // than the first name form the last name, joined by spaces. The full name is
-                    // joined without spaces, e.g. "Abc Def Ghi" gives last name "Def Ghi" and name
-                    // "AbcDefGhi".
+                    // joined by spaces too, e.g. "Abc Def Ghi" gives last name "Def Ghi" and name
+                    // "Abc Def Ghi".
                     for (int k = 0; k < currentLine.getElements().size(); k++) {
                         String stringToLookAt = currentLine.getElements().get(k).getText();
                         stringToLookAt = cleanFirstName(stringToLookAt);
@@ -137,12 +138,12 @@ public class VisionTextToLeadConverter {
                             // every other word goes to the last name, possibly a middle name
                             lead.setLastName(lead.getLastName() + (lead.getLastName().length() > 0 ? " " : "") + stringToLookAt);
                         }
-                        lead.setName(lead.getName() + stringToLookAt);
+                        lead.setName(lead.getName() + (lead.getName().length() > 0 ? " " : "") + stringToLookAt);
                     }
                 }
-                // The line counts as matched even when no first name was found, so it never
-                // reaches the fallback pass.
-                foundInCurrentLine = true;
+                // A line without a known first name stays unmatched, so it reaches the fallback
+                // pass.
+                foundInCurrentLine = foundFirstName;
             }
 
 
@@ -151,6 +152,9 @@ public class VisionTextToLeadConverter {
             // This runs for every line, whichever branch above matched, so an email, website or
             // postal code on an already classified line is still picked up.
             for (FirebaseVisionText.Element currentElement : currentLine.getElements()) {
+                // Each word is checked for a postal code on its own, so a code rejected as part of
+                // a phone number is not kept for later words.
+                postalCodeParser.reset();
 
                 if (getEmailAddress(currentElement.getText()).length() > 0) {
                     lead.setEmail(emailAddressParser.getEmailAddress());

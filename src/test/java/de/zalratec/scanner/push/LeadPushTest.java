@@ -3,6 +3,7 @@ package de.zalratec.scanner.push;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.Service;
+import android.content.ContentProviderOperation;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
@@ -27,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.BaseCursor;
 
 /**
  * Job 12: the push host's intents reach the services the manifest registers for them.
@@ -70,6 +73,39 @@ public class LeadPushTest {
         // The lead also goes into the phone book.
         assertEquals(3, shadowOf(app.getContentResolver())
                 .getContentProviderOperations(ContactsContract.AUTHORITY).size());
+    }
+
+    @Test
+    public void eachLeadOpensItselfAndIsAddedToPhoneBookOnce() throws Exception {
+        Bundle data = new Bundle();
+        data.putString("Id", "00Q000000000042");
+        data.putString("LastName", "Schmidt");
+        data.putString("Phone", "+49 89 1234567");
+        deliver("com.google.firebase.MESSAGING_EVENT", data);
+        List<ContentProviderOperation> added = shadowOf(app.getContentResolver())
+                .getContentProviderOperations(ContactsContract.AUTHORITY);
+        // The phone book now finds the number, so no further batch is applied.
+        shadowOf(app.getContentResolver()).setCursor(new BaseCursor() {
+            @Override
+            public boolean moveToFirst() {
+                return true;
+            }
+
+            @Override
+            public void close() {
+            }
+        });
+        deliver("com.google.firebase.MESSAGING_EVENT", data);
+        assertSame(added, shadowOf(app.getContentResolver())
+                .getContentProviderOperations(ContactsContract.AUTHORITY));
+
+        data.putString("Id", "00Q000000000043");
+        data.remove("Phone");
+        deliver("com.google.firebase.MESSAGING_EVENT", data);
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification first = shadowOf(manager).getNotification("leadNotificationTag", 42);
+        assertEquals("00Q000000000042",
+                shadowOf(first.contentIntent).getSavedIntent().getStringExtra("leadId"));
     }
 
     @Test

@@ -1,6 +1,7 @@
 package de.zalratec.scanner.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -75,6 +76,10 @@ public class ScreensFromStartTest {
         start.onRequestPermissionsResult(1, asked,
                 new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
         assertEquals(start.getString(R.string.permissions_are_required), ShadowToast.getTextOfLatestToast());
+
+        // Storage alone is not enough: the camera is still asked for.
+        shadowOf(start.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        assertNotNull(shadowOf(start()).getLastRequestedPermission());
     }
 
     @Test

@@ -2,7 +2,9 @@ package de.zalratec.scanner.utils;
 
 import static org.junit.Assert.assertEquals;
 
+import de.zalratec.scanner.utils.parser.CompanyParser;
 import de.zalratec.scanner.utils.parser.EmailAddressParser;
+import de.zalratec.scanner.utils.parser.PhoneNumberParser;
 import de.zalratec.scanner.utils.parser.PostalCodeParser;
 import de.zalratec.scanner.utils.parser.WebsiteAddressParser;
 
@@ -84,6 +86,22 @@ public class CardParsingRulesTest {
         assertEquals("", zip("101155"));
         assertEquals("", zip("D-10115"));
         assertEquals("", zip("10115;"));
+    }
+
+    @Test
+    public void legalFormCountsOnlyAsWordOfItsOwn() {
+        CompanyParser parser = new CompanyParser();
+        parser.consider("Sales Manager");
+        assertEquals("", parser.getCompany());
+        parser.consider("Muster AG");
+        assertEquals("Muster AG", parser.getCompany());
+    }
+
+    @Test
+    public void faxNumberIsCutOffInAnyCase() {
+        PhoneNumberParser parser = new PhoneNumberParser();
+        parser.consider("Tel 030 1234567 FAX 030 1234568");
+        assertEquals("0301234567", parser.getPhoneNumber());
     }
 
     @Test

@@ -59,4 +59,26 @@ public class VisionTextToLeadConverterTest {
         assertEquals("max@example.de", lead.getEmail());
         assertEquals("www.example.de", lead.getWebsite());
     }
+
+    @Test
+    public void laterLinesAreReadAfterStreetPhoneAndUnknownName() {
+        // one size for all lines, so they keep their reading order
+        List<FirebaseVisionText.Line> lines = new ArrayList<>(Arrays.asList(
+                line("Muster AG", 20, 20),
+                line("Musterstraße 12", 50, 20),
+                line("Max Mustermann", 80, 20),
+                line("Tel 089 12345 678", 110, 20),
+                line("80331 München", 140, 20)));
+        Lead lead = new VisionTextToLeadConverter(RuntimeEnvironment.getApplication(), lines).getLead();
+        assertEquals("Max", lead.getFirstName());
+        assertEquals("Mustermann", lead.getLastName());
+        assertEquals("08912345678", lead.getPhone());
+        assertEquals("80331", lead.getPostalCode());
+        assertEquals("München", lead.getCity());
+
+        // a name not in the first-name list is left to the fill-in of empty fields
+        lines = new ArrayList<>(Arrays.asList(line("Muster AG", 20, 20), line("Zoltan Kovacs", 50, 20)));
+        lead = new VisionTextToLeadConverter(RuntimeEnvironment.getApplication(), lines).getLead();
+        assertEquals("Zoltan Kovacs", lead.getFirstName());
+    }
 }

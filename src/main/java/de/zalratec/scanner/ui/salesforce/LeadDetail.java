@@ -607,9 +607,9 @@ public class LeadDetail extends SalesforceActivity implements LoaderManager.Load
             }
 
             Toast.makeText(this, "Save successful!", Toast.LENGTH_LONG).show();
-            // The attachment is sent asynchronously. finish() runs right after, without waiting
-            // for the response.
-            createAttachment();
+            // The attachment is sent asynchronously to the saved lead. finish() runs right after,
+            // without waiting for the response.
+            createAttachment(lead.getString("Id"));
 
             finish();
 
@@ -618,7 +618,7 @@ public class LeadDetail extends SalesforceActivity implements LoaderManager.Load
         }
     }
 
-    private void createAttachment() {
+    private void createAttachment(final String parentId) {
         ClientManager clientManager = null;
         try {
             String curAccountType = SalesforceSDKManager.getInstance().getAccountType();
@@ -648,8 +648,8 @@ public class LeadDetail extends SalesforceActivity implements LoaderManager.Load
 
                         fields.put("Body", Base64.encodeToString(byteArray, 0));
                         fields.put("Name", getString(R.string.business_card)+".jpeg");
-                        fields.put("ContentType","JPEG");
-                        fields.put("ParentId", "00Q1r00001FM24yEAD");
+                        fields.put("ContentType","image/jpeg");
+                        fields.put("ParentId", parentId);
 
                         // Create the request object.
                         request = RestRequest.getRequestForCreate(getString(R.string.api_version), "Attachment", fields);

@@ -145,6 +145,7 @@ public class ObjectSelector extends SalesforceListActivity implements ActivityCo
     private void searchResultsOnServer(RestClient client){
         RestRequest restRequest;
         if(client!=null){
+            final String typedText = editText.getText().toString();
             try {
                 // Escape backslashes and braces so the search term cannot leave the FIND clause
                 String searchTerm = editText.getText().toString()
@@ -165,15 +166,21 @@ public class ObjectSelector extends SalesforceListActivity implements ActivityCo
                     ObjectSelector.this.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            // A reply for an earlier search text is dropped.
+                            if(!typedText.equals(editText.getText().toString())){
+                                return;
+                            }
                             try {
                                 SoslResult result = new Gson().fromJson(response.asString(), SoslResult.class);
                                 List<Sobject> sobjects = result.searchRecords;
                                 genericSobjectAdapter.setSobjects(sobjects);
-                                // The no-result text is only ever hidden here, and the keyboard is
-                                // closed only when rows came back.
+                                // The no-result text shows while no rows came back, and the
+                                // keyboard is closed only when rows came back.
                                 if(genericSobjectAdapter.getCount() > 0){
                                     textNoResult.setVisibility(View.GONE);
                                     hideKeyboard(ObjectSelector.this);
+                                }else{
+                                    textNoResult.setVisibility(View.VISIBLE);
                                 }
                             } catch (Exception e) {
                                 // A response that fails to parse is only logged; the list keeps

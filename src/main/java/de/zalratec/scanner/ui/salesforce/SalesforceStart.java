@@ -54,8 +54,7 @@ public class SalesforceStart extends SalesforceActivity implements ActivityCompa
      */
     private final static int REQUEST_ALL_PERMISSIONS_CODE = 1;
     /**
-     * Order matters: verifyAllPermissions checks only index 1 to decide whether to request the
-     * whole array.
+     * verifyAllPermissions requests the whole array when any of them is not granted.
      */
     public static String[] PERMISSIONS_ALL_REQUIRED = {
             Manifest.permission.CAMERA,
@@ -313,7 +312,8 @@ public class SalesforceStart extends SalesforceActivity implements ActivityCompa
         // arrives in onRequestPermissionsResult of the activity passed in.
         int permissionStatus = ActivityCompat.checkSelfPermission(activity,
                 PERMISSIONS_ALL_REQUIRED[1]);
-        if (permissionStatus != PackageManager.PERMISSION_GRANTED) {
+        if (permissionStatus != PackageManager.PERMISSION_GRANTED
+                || !isPermissionGranted(activity, PERMISSIONS_ALL_REQUIRED[0])) {
             ActivityCompat.requestPermissions(activity,
                     PERMISSIONS_ALL_REQUIRED,
                     REQUEST_ALL_PERMISSIONS_CODE);

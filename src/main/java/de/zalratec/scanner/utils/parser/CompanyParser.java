@@ -2,6 +2,8 @@ package de.zalratec.scanner.utils.parser;
 
 import org.apache.commons.lang3.StringUtils;
 
+import java.util.regex.Pattern;
+
 /**
  * Keeps the first line that contains a legal-form marker. There is no reset, so one instance
  * yields at most one company.
@@ -18,28 +20,37 @@ public class CompanyParser {
         // Once a company is found, every further line is ignored.
         if (company.length() > 0) return;
 
-        // look for common legal form suffixes
+        // look for common legal form suffixes; short ones only as words of their own, so that
+        // e.g. "Manager" does not count for "AG"
         if (StringUtils.containsIgnoreCase(lineToConsider, "Corporation") ||
-                StringUtils.containsIgnoreCase(lineToConsider, "LP") ||
-                StringUtils.containsIgnoreCase(lineToConsider, "LLC") ||
-                StringUtils.containsIgnoreCase(lineToConsider, "Ltd") ||
-                StringUtils.containsIgnoreCase(lineToConsider, "Corp") ||
-                StringUtils.containsIgnoreCase(lineToConsider, "Inc") ||
-                StringUtils.containsIgnoreCase(lineToConsider, "S.A.") ||
-                StringUtils.containsIgnoreCase(lineToConsider, "S.L.") ||
-                StringUtils.containsIgnoreCase(lineToConsider, "S.A.D.") ||
-                StringUtils.containsIgnoreCase(lineToConsider, "S.Cra.") ||
-                StringUtils.containsIgnoreCase(lineToConsider, "e.K.") ||
-                StringUtils.containsIgnoreCase(lineToConsider, "e.V.") ||
-                StringUtils.containsIgnoreCase(lineToConsider, "OHG") ||
-                StringUtils.containsIgnoreCase(lineToConsider, "KG") ||
+                containsWord(lineToConsider, "LP") ||
+                containsWord(lineToConsider, "LLC") ||
+                containsWord(lineToConsider, "Ltd") ||
+                containsWord(lineToConsider, "Corp") ||
+                containsWord(lineToConsider, "Inc") ||
+                containsWord(lineToConsider, "S.A.") ||
+                containsWord(lineToConsider, "S.L.") ||
+                containsWord(lineToConsider, "S.A.D.") ||
+                containsWord(lineToConsider, "S.Cra.") ||
+                containsWord(lineToConsider, "e.K.") ||
+                containsWord(lineToConsider, "e.V.") ||
+                containsWord(lineToConsider, "OHG") ||
+                containsWord(lineToConsider, "KG") ||
                 StringUtils.containsIgnoreCase(lineToConsider, "GmbH & Co") ||
-                StringUtils.containsIgnoreCase(lineToConsider, "AG") ||
+                containsWord(lineToConsider, "AG") ||
                 StringUtils.containsIgnoreCase(lineToConsider, "& Co") ||
                 StringUtils.containsIgnoreCase(lineToConsider, "Stiftung") ||
-                StringUtils.containsIgnoreCase(lineToConsider, "GbR")) {
+                containsWord(lineToConsider, "GbR")) {
             company = lineToConsider;
         }
+    }
+
+    /**
+     * @return whether the line holds the form, in any case, with no letter right before or after.
+     */
+    private static boolean containsWord(String line, String form) {
+        return Pattern.compile("(?<!\\p{L})" + Pattern.quote(form) + "(?!\\p{L})",
+                Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE).matcher(line).find();
     }
 
     /**

@@ -28,7 +28,7 @@ public class PhoneNumberParser {
         boolean hadPlus = lineToConsider.contains("+");
 
         // get rid of FAX number
-        int facIndex = lineToConsider.indexOf("Fax");
+        int facIndex = StringUtils.indexOfIgnoreCase(lineToConsider, "Fax");
         if (facIndex != -1)
             lineToConsider = lineToConsider.substring(0, facIndex);
 

@@ -1,8 +1,7 @@
 package de.zalratec.scanner.utils.parser;
 
 /**
- * Keeps the first word that is a postal code. There is no reset, so one instance yields at most
- * one postal code.
+ * Keeps the first word that is a postal code until reset.
  */
 public class PostalCodeParser {
     private String zip = "";
@@ -14,11 +13,18 @@ public class PostalCodeParser {
      * The comma is kept; the caller strips it.
      */
     public void consider(String lineToConsider) {
-        // Once a postal code is found, every further word is ignored.
+        // Once a postal code is found, every further word is ignored until reset.
         if (zip.length() > 0) return;
 
         if (lineToConsider.matches("\\d{5},?"))
             zip = lineToConsider;
+    }
+
+    /**
+     * Resets this class to the default status
+     */
+    public void reset() {
+        zip = "";
     }
 
     /**

@@ -3,8 +3,7 @@ package de.zalratec.scanner.utils.parser;
 import org.apache.commons.lang3.StringUtils;
 
 /**
- * Keeps the first line containing a street keyword. There is no reset, so one instance yields at
- * most one street.
+ * Keeps the first line containing a street keyword until reset.
  */
 public class StreetParser {
     private String street = "";
@@ -14,7 +13,7 @@ public class StreetParser {
      * @param lineToConsider A line which would be potentially containing street information.
      */
     public void consider(String lineToConsider) {
-        // Once a street is found, every further line is ignored.
+        // Once a street is found, every further line is ignored until reset.
         if (street.length() > 0) return;
 
 
@@ -49,6 +48,13 @@ public class StreetParser {
         {
             street = lineToConsider;
         }
+    }
+
+    /**
+     * Resets this class to the default status
+     */
+    public void reset() {
+        street = "";
     }
 
     /**

@@ -15,6 +15,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
+import de.zalratec.scanner.R;
 import de.zalratec.scanner.model.Lead;
 import de.zalratec.scanner.push.MyFirebaseMessagingService;
 
@@ -37,20 +38,14 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class LeadReplyTest {
 
-    @Test
-    public void replyCreatesFollowUpTaskAndReplacesNotification() throws Exception {
+    /** Pushes the lead, then answers its notification's reply action with the text. */
+    private static Notification pushAndReply(String leadId, String text) {
         Application app = RuntimeEnvironment.getApplication();
-        Map<String, Object> fields = new HashMap<>();
-        fields.put("FirstName", "Anna");
-        fields.put("LastName", "Schmidt");
-        fields.put("Company", "Acme");
-        String leadId = create("Lead", fields);
-        Lead lead = new Lead(new org.json.JSONObject());
-        lead.setId(leadId);
-
         Intent push = new Intent("com.google.firebase.MESSAGING_EVENT").putExtra("Id", leadId)
                 .putExtra("FirstName", "Anna").putExtra("LastName", "Schmidt").putExtra("Company", "Acme");
         Robolectric.buildService(MyFirebaseMessagingService.class, push).create().startCommand(0, 1);
+        Lead lead = new Lead(new org.json.JSONObject());
+        lead.setId(leadId);
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification notification = shadowOf(manager).getNotification("leadNotificationTag", lead.getIdWithDigits());
         // Opening the notification is the read action, taken by LeadMessageReadReceiver.
@@ -59,12 +54,34 @@ public class LeadReplyTest {
 
         Intent reply = shadowOf(replyAction.actionIntent).getSavedIntent();
         Bundle answer = new Bundle();
-        answer.putCharSequence(replyAction.getRemoteInputs()[0].getResultKey(), "Call back on Monday");
+        answer.putCharSequence(replyAction.getRemoteInputs()[0].getResultKey(), text);
         RemoteInput.addResultsToIntent(replyAction.getRemoteInputs(), reply, answer);
         app.sendBroadcast(reply);
+        return notification;
+    }
 
-        waitFor(() -> shadowOf(manager).getNotification("leadNotificationTag", lead.getIdWithDigits())
-                .extras.getCharSequence(Notification.EXTRA_TEXT).toString().contains("Call back on Monday"));
+    /** The text of the lead notification once it is no longer the given one. */
+    private static String replacedText(String leadId, Notification pushed) throws Exception {
+        Lead lead = new Lead(new org.json.JSONObject());
+        lead.setId(leadId);
+        NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.NOTIFICATION_SERVICE);
+        waitFor(() -> shadowOf(manager).getNotification("leadNotificationTag", lead.getIdWithDigits()) != pushed);
+        return shadowOf(manager).getNotification("leadNotificationTag", lead.getIdWithDigits())
+                .extras.getCharSequence(Notification.EXTRA_TEXT).toString();
+    }
+
+    @Test
+    public void replyCreatesFollowUpTaskAndReplacesNotification() throws Exception {
+        Map<String, Object> fields = new HashMap<>();
+        fields.put("FirstName", "Anna");
+        fields.put("LastName", "Schmidt");
+        fields.put("Company", "Acme");
+        String leadId = create("Lead", fields);
+
+        Notification pushed = pushAndReply(leadId, "Call back on Monday");
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.follow_up_task_created,
+                "Call back on Monday"), replacedText(leadId, pushed));
         JSONArray tasks = query("SELECT Subject, WhoId, ActivityDate, Description FROM Task");
         assertEquals(1, tasks.length());
         assertEquals(leadId, tasks.getJSONObject(0).getString("WhoId"));
@@ -73,5 +90,13 @@ public class LeadReplyTest {
         tomorrow.add(Calendar.DATE, 1);
         assertEquals(new SimpleDateFormat("yyyy-MM-dd").format(tomorrow.getTime()),
                 tasks.getJSONObject(0).getString("ActivityDate"));
+    }
+
+    @Test
+    public void replyForLeadMissingInOrgSaysTaskWasNotCreated() throws Exception {
+        Notification pushed = pushAndReply("00Q000000000042", "Call back on Monday");
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.follow_up_task_not_created,
+                "Call back on Monday"), replacedText("00Q000000000042", pushed));
+        assertEquals(0, query("SELECT Id FROM Task").length());
     }
 }

@@ -40,8 +40,8 @@ import de.zalratec.scanner.ui.PremiumActivation;
 import de.zalratec.scanner.utils.Preferences;
 
 /**
- * Jobs 2, 5, 6 and 16 on the lead screens: the detail's ad, save rules, delete and undelete,
- * drag-swap and help dialog; the list's name filter, tap, menu and logout.
+ * Jobs 2, 5, 6 and 16 on the lead screens: the detail's ad, save rules, attachment, delete and
+ * undelete, drag-swap and help dialog; the list's name filter, tap, menu and logout.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LeadScreensTest {
@@ -113,6 +113,15 @@ public class LeadScreensTest {
 
         assertFalse(detail.isFinishing());
         assertEquals(2, store.query(QuerySpec.buildAllQuerySpec("leads", "LastName", QuerySpec.Order.ascending, 10), 0).length());
+    }
+
+    @Test
+    public void savedLeadGetsTheCardAttached() throws Exception {
+        String id = OrgTestSupport.create("Lead", LeadSyncTest.lead("Max", "Meier", "Acme"));
+        store.create("leads", lead(id, "Max", "Meier", "Acme"));
+        shadowOf(openDetail(id)).clickMenuItem(R.id.action_save);
+        waitFor(() -> OrgTestSupport.query("SELECT ParentId FROM Attachment").length() == 1);
+        assertEquals(id, OrgTestSupport.query("SELECT ParentId FROM Attachment").getJSONObject(0).getString("ParentId"));
     }
 
     @Test
