@@ -4,6 +4,8 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
+import de.zalratec.scanner.utils.Constants;
+
 public class LeadMessageReadReceiver extends BroadcastReceiver {
 
     /**
@@ -12,6 +14,6 @@ public class LeadMessageReadReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         // Falls back to -1 when the broadcast carries no conversationId extra.
-        final int conversationId = intent.getIntExtra("conversationId", -1);
+        final int conversationId = intent.getIntExtra(Constants.CONVERSATION_ID, -1);
     }
 }

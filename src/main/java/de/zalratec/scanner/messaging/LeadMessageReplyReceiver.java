@@ -18,6 +18,7 @@ import com.salesforce.androidsdk.rest.RestResponse;
 import com.salesforce.androidsdk.util.EventsObservable;
 
 import de.zalratec.scanner.R;
+import de.zalratec.scanner.utils.Constants;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -35,13 +36,13 @@ public class LeadMessageReplyReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         // This must equal the id the lead notification was posted with, so that the confirmation
         // below replaces it. It is -1 when the extra is missing.
-        final int conversationId = intent.getIntExtra("conversationId", -1);
-        final String leadId = intent.getStringExtra("leadId");
+        final int conversationId = intent.getIntExtra(Constants.CONVERSATION_ID, -1);
+        final String leadId = intent.getStringExtra(Constants.LEAD_ID);
 
         // getMessageText returns null when the intent holds no RemoteInput results. toString then
         // throws outside the try block below.
         final String message = getMessageText(intent).toString();
-        final String leadName = intent.getStringExtra("leadName");
+        final String leadName = intent.getStringExtra(Constants.LEAD_NAME);
 
         try {
             String accountType = SalesforceSDKManager.getInstance().getAccountType();
@@ -103,7 +104,7 @@ public class LeadMessageReplyReceiver extends BroadcastReceiver {
                                 // This uses the same tag and id as the lead notification, so the
                                 // confirmation replaces it instead of adding a second
                                 // notification.
-                                notificationManager.notify("leadNotificationTag",
+                                notificationManager.notify(Constants.LEAD_NOTIFICATION_TAG,
                                         conversationId,
                                         repliedNotification.build());
 
@@ -115,7 +116,7 @@ public class LeadMessageReplyReceiver extends BroadcastReceiver {
                         // task was not created.
                         @Override
                         public void onError(Exception exception) {
-                            NotificationManagerCompat.from(context).notify("leadNotificationTag",
+                            NotificationManagerCompat.from(context).notify(Constants.LEAD_NOTIFICATION_TAG,
                                     conversationId,
                                     new NotificationCompat.Builder(context)
                                             .setContentTitle(leadName)

@@ -83,7 +83,6 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     private static final String REPLY_ACTION = "de.zalratec.scanner.messaging.MY_ACTION_MESSAGE_REPLY";
     private static final String READ_ACTION = "de.zalratec.scanner.messaging.MY_ACTION_MESSAGE_READ";
 
-    private static final String LEAD_NOTIFICATION_CHANNEL = "4236";
     /**
      * Builds and shows the lead notification with a reply action that accepts speech or text
      * and, when the lead has a phone number, a call action. In that case the lead is also
@@ -95,8 +94,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         Intent readIntent = new Intent()
                 .addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES)
                 .setAction(READ_ACTION)
-                .putExtra("conversationId", lead.getIdWithDigits())
-                .putExtra("leadId", lead.getId())
+                .putExtra(Constants.CONVERSATION_ID, lead.getIdWithDigits())
+                .putExtra(Constants.LEAD_ID, lead.getId())
                 .setPackage("de.zalratec.scanner");
         // A per-lead request code keeps each lead's read extras apart, as for the reply below.
         PendingIntent readPendingIntent =
@@ -113,9 +112,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         Intent replyIntent = new Intent()
                 .addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES)
                 .setAction(REPLY_ACTION)
-                .putExtra("conversationId", lead.getIdWithDigits())
-                .putExtra("leadId", lead.getId())
-                .putExtra("leadName", lead.getBestPossibleName())
+                .putExtra(Constants.CONVERSATION_ID, lead.getIdWithDigits())
+                .putExtra(Constants.LEAD_ID, lead.getId())
+                .putExtra(Constants.LEAD_NAME, lead.getBestPossibleName())
                 .setPackage("de.zalratec.scanner");
         // A per-lead request code keeps each lead's reply extras apart. Leads with equal digit ids
         // share one PendingIntent, and the newer extras win.
@@ -191,7 +190,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         NotificationChannel channel = null;
         // Channels exist only from Android O on. Below O the channel stays null and is never used.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            channel = new NotificationChannel(LEAD_NOTIFICATION_CHANNEL, name, NotificationManager.IMPORTANCE_HIGH);
+            channel = new NotificationChannel(Constants.NOTIFICATION_CHANNEL_ID, name, NotificationManager.IMPORTANCE_HIGH);
         }
         // Create the notification with the message,
         // the company as the Content Title,
@@ -209,7 +208,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                                 R.mipmap.ic_launcher))
                         .setWhen(System.currentTimeMillis())
                         .addAction(replyAction)
-                        .setChannelId(LEAD_NOTIFICATION_CHANNEL)
+                        .setChannelId(Constants.NOTIFICATION_CHANNEL_ID)
                         .setContentIntent(readPendingIntent);
 
         if (callAction != null) {
@@ -226,7 +225,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         // Tag plus digit id identify the notification, so a new push for the same lead replaces
         // the earlier one.
-        notificationManager.notify("leadNotificationTag",
+        notificationManager.notify(Constants.LEAD_NOTIFICATION_TAG,
                 lead.getIdWithDigits(),
                 repliedNotification.build());
     }

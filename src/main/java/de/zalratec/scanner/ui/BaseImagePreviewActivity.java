@@ -22,6 +22,7 @@ import de.zalratec.scanner.R;
 import de.zalratec.scanner.model.Lead;
 import de.zalratec.scanner.textrecognition.TextRecognitionProcessor;
 import de.zalratec.scanner.ui.salesforce.LeadDetail;
+import de.zalratec.scanner.ui.salesforce.LeadList;
 import de.zalratec.scanner.ui.salesforce.SearchObjectResult;
 import de.zalratec.scanner.utils.Preferences;
 import de.zalratec.scanner.utils.VisionTextToLeadConverter;
@@ -124,7 +125,7 @@ public class BaseImagePreviewActivity extends SalesforceActivity {
             for(int i = 0; i< textRecognitionProcessor.getAllLines().size(); i++){
                 allItems[i] = textRecognitionProcessor.getAllLines().get(i).getText();
             }
-            searchObjectResultIntent.putExtra("allItems", allItems);
+            searchObjectResultIntent.putExtra(SearchObjectResult.ALL_ITEMS, allItems);
             startActivity(searchObjectResultIntent);
         }
     }
@@ -151,9 +152,9 @@ public class BaseImagePreviewActivity extends SalesforceActivity {
                                       String objectTitle, Lead lead) {
         final Intent detailIntent = new Intent(this, LeadDetail.class);
         detailIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        detailIntent.putExtra("object_id", objectId);
-        detailIntent.putExtra("object_title", objectTitle);
-        detailIntent.putExtra("object_name", objectName);
+        detailIntent.putExtra(LeadList.OBJECT_ID_KEY, objectId);
+        detailIntent.putExtra(LeadList.OBJECT_TITLE_KEY, objectTitle);
+        detailIntent.putExtra(LeadList.OBJECT_NAME_KEY, objectName);
         detailIntent.putExtra("Company", lead.getCompany());
         detailIntent.putExtra("Name",  lead.getBestPossibleName());
         detailIntent.putExtra("FirstName", lead.getFirstName());

@@ -30,6 +30,7 @@ import de.zalratec.scanner.model.ContactObject;
 import de.zalratec.scanner.ui.salesforce.adapters.ContactListAdapter;
 import de.zalratec.scanner.ui.salesforce.loaders.ContactListLoader;
 import de.zalratec.scanner.ui.salesforce.store.LoadAllContactsTask;
+import de.zalratec.scanner.ui.salesforce.sync.ContactSyncAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -119,7 +120,7 @@ public class ContactList extends SalesforceListActivity implements SearchView.On
     private void requestSync(boolean syncDownOnly) {
         Account account = SmartSyncSDKManager.getInstance().getUserAccountManager().getCurrentAccount();
         Bundle bundle = new Bundle();
-        bundle.putBoolean("syncDownOnly", syncDownOnly);
+        bundle.putBoolean(ContactSyncAdapter.SYNC_DOWN_ONLY, syncDownOnly);
         ContentResolver.requestSync(account, SYNC_CONTENT_AUTHORITY, bundle);
     }
 

@@ -111,9 +111,9 @@ public class LeadDetail extends SalesforceActivity implements LoaderManager.Load
         // objectId may be absent from the intent. In that case the loader finds no lead and save()
         // creates a new one.
         if (intent != null) {
-            objectId = intent.getStringExtra("object_id");
-            objectTitle = intent.getStringExtra("object_title");
-            getSupportActionBar().setTitle(intent.getStringExtra("object_name"));
+            objectId = intent.getStringExtra(LeadList.OBJECT_ID_KEY);
+            objectTitle = intent.getStringExtra(LeadList.OBJECT_TITLE_KEY);
+            getSupportActionBar().setTitle(intent.getStringExtra(LeadList.OBJECT_NAME_KEY));
             getSupportActionBar().setSubtitle(objectTitle);
         }
 
@@ -431,8 +431,8 @@ public class LeadDetail extends SalesforceActivity implements LoaderManager.Load
         SmartStore smartStore = SmartSyncSDKManager.getInstance().getSmartStore(curAccount);
         try {
             // Getting row from soup
-            long soupEntryId = smartStore.lookupSoupEntryId("leads", "Id", objectId);
-            JSONObject lead = smartStore.retrieve("leads", soupEntryId).getJSONObject(0);
+            long soupEntryId = smartStore.lookupSoupEntryId(Lead.LEAD_SOUP, "Id", objectId);
+            JSONObject lead = smartStore.retrieve(Lead.LEAD_SOUP, soupEntryId).getJSONObject(0);
 
             // Toggle delete flag
             boolean isDeleted = !lead.getBoolean("__locally_deleted__");
@@ -440,7 +440,7 @@ public class LeadDetail extends SalesforceActivity implements LoaderManager.Load
             // removed outright instead of being flagged, and no toast is shown on this path.
             if (isDeleted && lead.getBoolean("__locally_created__")) {
                 long leadSoupEntryId = lead.getLong("_soupEntryId");
-                smartStore.delete("leads", leadSoupEntryId);
+                smartStore.delete(Lead.LEAD_SOUP, leadSoupEntryId);
             } else {
                 lead.put("__locally_deleted__", isDeleted);
                 // The __local__ flag is recomputed from all three flags after the deleted flag is
@@ -451,7 +451,7 @@ public class LeadDetail extends SalesforceActivity implements LoaderManager.Load
                                 || lead.getBoolean("__locally_created__")
                                 || lead.getBoolean("__locally_deleted__"));
 
-                smartStore.upsert("leads", lead);
+                smartStore.upsert(Lead.LEAD_SOUP, lead);
 
                 Toast.makeText(this, (isDeleted ? "Delete" : "Undelete") + " successful!", Toast.LENGTH_LONG).show();
             }
@@ -555,8 +555,8 @@ public class LeadDetail extends SalesforceActivity implements LoaderManager.Load
             // A non-empty objectId edits the stored lead. An empty or null objectId creates a new
             // record.
             if (!TextUtils.isEmpty(objectId)) {
-                long soupEntryId = smartStore.lookupSoupEntryId("leads", "Id", objectId);
-                lead = smartStore.retrieve("leads", soupEntryId).getJSONObject(0);
+                long soupEntryId = smartStore.lookupSoupEntryId(Lead.LEAD_SOUP, "Id", objectId);
+                lead = smartStore.retrieve(Lead.LEAD_SOUP, soupEntryId).getJSONObject(0);
             } else {
                 isNew = true;
                 lead = new JSONObject();
@@ -601,9 +601,9 @@ public class LeadDetail extends SalesforceActivity implements LoaderManager.Load
 
             // New records are created, while existing ones are upserted over the retrieved entry.
             if (isNew) {
-                smartStore.create("leads", lead);
+                smartStore.create(Lead.LEAD_SOUP, lead);
             } else {
-                smartStore.upsert("leads", lead);
+                smartStore.upsert(Lead.LEAD_SOUP, lead);
             }
 
             Toast.makeText(this, "Save successful!", Toast.LENGTH_LONG).show();

@@ -37,6 +37,7 @@ import de.zalratec.scanner.ui.LogoutDialogFragment;
 import de.zalratec.scanner.ui.salesforce.adapters.LeadListAdapter;
 import de.zalratec.scanner.ui.salesforce.loaders.LeadListLoader;
 import de.zalratec.scanner.ui.salesforce.store.LoadAllLeadsTask;
+import de.zalratec.scanner.ui.salesforce.sync.LeadSyncAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -177,7 +178,7 @@ public class LeadList extends SalesforceListActivity implements SearchView.OnQue
         // Register only when not already registered; onPause clears the flag, so each resume
         // registers once.
         if (!isRegistered.get()) {
-            registerReceiver(loadCompleteReceiver, new IntentFilter("de.zalratec.scanner.ui.salesforce.loaders.LIST_LOAD_COMPLETE"));
+            registerReceiver(loadCompleteReceiver, new IntentFilter(LeadListLoader.LOAD_COMPLETE_INTENT_ACTION));
         }
         isRegistered.set(true);
 
@@ -208,7 +209,7 @@ public class LeadList extends SalesforceListActivity implements SearchView.OnQue
         final UserAccountManager accountManager = sdkMgr.getUserAccountManager();
         Account account = accountManager.getCurrentAccount();
         Bundle bundle = new Bundle();
-        bundle.putBoolean("syncDownOnly", syncDownOnly);
+        bundle.putBoolean(LeadSyncAdapter.SYNC_DOWN_ONLY, syncDownOnly);
         ContentResolver.requestSync(account, SYNC_CONTENT_AUTHORITY, bundle);
     }
 
@@ -443,7 +444,7 @@ public class LeadList extends SalesforceListActivity implements SearchView.OnQue
             // Only the load-complete action triggers a reload; the filter registered in onResume
             // accepts only that action anyway.
             if (intent != null &&
-                    "de.zalratec.scanner.ui.salesforce.loaders.LIST_LOAD_COMPLETE".equals(intent.getAction())) {
+                    LeadListLoader.LOAD_COMPLETE_INTENT_ACTION.equals(intent.getAction())) {
                 refreshList();
             }
         }

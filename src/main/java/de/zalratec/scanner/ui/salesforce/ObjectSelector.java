@@ -25,6 +25,7 @@ import com.salesforce.androidsdk.rest.RestResponse;
 import com.salesforce.androidsdk.ui.SalesforceListActivity;
 
 import de.zalratec.scanner.R;
+import de.zalratec.scanner.ui.BaseImagePreviewActivity;
 import de.zalratec.scanner.ui.ConfigActivity;
 import de.zalratec.scanner.ui.LivePreviewActivity;
 import de.zalratec.scanner.ui.salesforce.adapters.GenericSobjectAdapter;
@@ -204,10 +205,10 @@ public class ObjectSelector extends SalesforceListActivity implements ActivityCo
      */
     private void gotToMoreScans(Sobject sobject){
         Intent intent = new Intent(this, LivePreviewActivity.class);
-        intent.putExtra("SobjectIntelligentScanning", true);
-        intent.putExtra("SobjectId", sobject.getId());
-        intent.putExtra("SobjectType", sobject.getAttributes().getType());
-        intent.putExtra("SobjectUrl", sobject.getAttributes().getUrl());
+        intent.putExtra(BaseImagePreviewActivity.SOBJECT_INTELLIGENT_SCANNING, true);
+        intent.putExtra(BaseImagePreviewActivity.SOBJECT_ID, sobject.getId());
+        intent.putExtra(BaseImagePreviewActivity.SOBJECT_TYPE, sobject.getAttributes().getType());
+        intent.putExtra(BaseImagePreviewActivity.SOBJECT_URL, sobject.getAttributes().getUrl());
         startActivity(intent);
     }
 

@@ -29,6 +29,7 @@ import com.salesforce.androidsdk.smartsync.app.SmartSyncSDKManager;
 import com.salesforce.androidsdk.ui.SalesforceActivity;
 
 import de.zalratec.scanner.R;
+import de.zalratec.scanner.ui.BaseImagePreviewActivity;
 import de.zalratec.scanner.ui.ConfigActivity;
 import de.zalratec.scanner.ui.LivePreviewActivity;
 import de.zalratec.scanner.ui.PremiumActivation;
@@ -133,7 +134,7 @@ public class SalesforceStart extends SalesforceActivity implements ActivityCompa
                 Intent intent = new Intent(SalesforceStart.this, LivePreviewActivity.class);
                 // The boolean key tells LivePreviewActivity why it was opened; other screens start
                 // it with other keys, such as SobjectIntelligentScanning.
-                intent.putExtra("LeadScanning", true);
+                intent.putExtra(BaseImagePreviewActivity.LEAD_SCANNING, true);
                 startActivity(intent);
             }
         });

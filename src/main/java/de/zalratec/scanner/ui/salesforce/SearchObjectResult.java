@@ -26,6 +26,7 @@ import com.salesforce.androidsdk.smartsync.app.SmartSyncSDKManager;
 import com.salesforce.androidsdk.ui.SalesforceListActivity;
 
 import de.zalratec.scanner.R;
+import de.zalratec.scanner.ui.BaseImagePreviewActivity;
 import de.zalratec.scanner.ui.ConfigActivity;
 import de.zalratec.scanner.ui.LivePreviewActivity;
 import de.zalratec.scanner.ui.WebviewActivity;
@@ -247,12 +248,12 @@ public class SearchObjectResult extends SalesforceListActivity implements Activi
 
         //Keys are used for identifying why the activity is called, not only in business card scanning it is also
         //used in a more generic way
-        intent.putExtra("SobjectIntelligentScanning", true);
+        intent.putExtra(BaseImagePreviewActivity.SOBJECT_INTELLIGENT_SCANNING, true);
         // The sobject and its attributes must be non-null, since id, type and URL are read
         // directly.
-        intent.putExtra("SobjectId", sobject.getId());
-        intent.putExtra("SobjectType", sobject.getAttributes().getType());
-        intent.putExtra("SobjectUrl", sobject.getAttributes().getUrl());
+        intent.putExtra(BaseImagePreviewActivity.SOBJECT_ID, sobject.getId());
+        intent.putExtra(BaseImagePreviewActivity.SOBJECT_TYPE, sobject.getAttributes().getType());
+        intent.putExtra(BaseImagePreviewActivity.SOBJECT_URL, sobject.getAttributes().getUrl());
 
         //Start intent
         startActivity(intent);

@@ -10,6 +10,8 @@ import com.salesforce.androidsdk.smartstore.store.SmartStore;
 import de.zalratec.scanner.model.ContactObject;
 import de.zalratec.scanner.ui.salesforce.ContactList;
 import de.zalratec.scanner.ui.salesforce.adapters.ContactListAdapter;
+import de.zalratec.scanner.ui.salesforce.loaders.ContactListLoader;
+import de.zalratec.scanner.utils.Constants;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -24,7 +26,7 @@ import org.json.JSONException;
 public class LoadAllContactsTask extends AsyncTask<Void, Void, List<ContactObject>> {
 
     // Simple log tag.
-    private static final String TAG = "versatile_app_key: LoadAllContactsTask";
+    private static final String TAG = Constants.KEY_APP + ": LoadAllContactsTask";
 
     // Query limit.
     public static final Integer LIMIT = 10000;
@@ -61,7 +63,7 @@ public class LoadAllContactsTask extends AsyncTask<Void, Void, List<ContactObjec
 
 
             // Sanity check.
-            if (!smartStore.hasSoup("contacts")) {
+            if (!smartStore.hasSoup(ContactListLoader.CONTACT_SOUP)) {
                 // Returning here skips the filter update, and onPostExecute then hands null to the
                 // adapter.
                 return null;
@@ -73,10 +75,10 @@ public class LoadAllContactsTask extends AsyncTask<Void, Void, List<ContactObjec
             // accountId must not be null. An empty id loads every contact sorted by LastName,
             // while a non-empty one loads only that account's contacts sorted by name.
             if(accountId.length()>0){
-                querySpec = QuerySpec.buildExactQuerySpec("contacts", "AccountId", accountId, "name", QuerySpec.Order.ascending, LIMIT);
+                querySpec = QuerySpec.buildExactQuerySpec(ContactListLoader.CONTACT_SOUP, "AccountId", accountId, "name", QuerySpec.Order.ascending, LIMIT);
             }
             else {
-                querySpec = QuerySpec.buildAllQuerySpec("contacts", "LastName", QuerySpec.Order.ascending, LIMIT);
+                querySpec = QuerySpec.buildAllQuerySpec(ContactListLoader.CONTACT_SOUP, "LastName", QuerySpec.Order.ascending, LIMIT);
             }
 
             // Instantiate a new object of the 'allContacts' list.

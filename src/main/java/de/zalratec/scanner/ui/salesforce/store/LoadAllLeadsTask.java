@@ -10,6 +10,7 @@ import com.salesforce.androidsdk.smartstore.store.SmartStore;
 import de.zalratec.scanner.model.Lead;
 import de.zalratec.scanner.ui.salesforce.LeadList;
 import de.zalratec.scanner.ui.salesforce.adapters.LeadListAdapter;
+import de.zalratec.scanner.utils.Constants;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -24,7 +25,7 @@ import org.json.JSONException;
 public class LoadAllLeadsTask extends AsyncTask<Void, Void, List<Lead>> {
 
     // Simple log tag.
-    private static final String TAG = "versatile_app_key: LoadAllLeadsTask";
+    private static final String TAG = Constants.KEY_APP + ": LoadAllLeadsTask";
 
     // Query limit.
     public static final Integer LIMIT = 10000;
@@ -66,14 +67,14 @@ public class LoadAllLeadsTask extends AsyncTask<Void, Void, List<Lead>> {
 
 
             // Sanity check.
-            if (!smartStore.hasSoup("leads")) {
+            if (!smartStore.hasSoup(Lead.LEAD_SOUP)) {
                 // Returning here skips the filter update, and onPostExecute then hands null to the
                 // adapter.
                 return null;
             }
 
             // Query to fetch the Leads ordered by last name and limited by 'LIMIT' variable defined above.
-            final QuerySpec querySpec = QuerySpec.buildAllQuerySpec("leads", "LastName", QuerySpec.Order.ascending, LIMIT);
+            final QuerySpec querySpec = QuerySpec.buildAllQuerySpec(Lead.LEAD_SOUP, "LastName", QuerySpec.Order.ascending, LIMIT);
 
             // Instantiate a new object of the 'allLeads' list.
             allLeads = new ArrayList<Lead>();
