@@ -77,8 +77,8 @@ public class LeadMessageReplyReceiver extends BroadcastReceiver {
                         // The date is formatted as yyyy-MM-dd in the device's default time zone. A
                         // reply sent on the last day of a month gives the 1st of the next month,
                         // because Calendar rolls the date over.
-                        String newUtcDate = new SimpleDateFormat("yyyy-MM-dd").format(tomorrow);
-                        fieldsForIns.put("ActivityDate", newUtcDate);
+                        String activityDate = new SimpleDateFormat("yyyy-MM-dd").format(tomorrow);
+                        fieldsForIns.put("ActivityDate", activityDate);
 
                         restRequest = RestRequest.getRequestForCreate(context.getString(R.string.api_version), "Task", fieldsForIns);
                     } catch (Exception e) {

@@ -196,7 +196,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         // the company as the Content Title,
         // the current time as the Content Time, and
         // replyAction as the Action.
-        NotificationCompat.Builder repliedNotification =
+        NotificationCompat.Builder leadNotification =
                 new NotificationCompat.Builder(context)
                         .setStyle(messagingStyle)
                         .setDefaults(Notification.DEFAULT_VIBRATE)
@@ -212,7 +212,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                         .setContentIntent(readPendingIntent);
 
         if (callAction != null) {
-            repliedNotification.addAction(callAction);
+            leadNotification.addAction(callAction);
         }
 
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -227,7 +227,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         // the earlier one.
         notificationManager.notify(Constants.LEAD_NOTIFICATION_TAG,
                 lead.getIdWithDigits(),
-                repliedNotification.build());
+                leadNotification.build());
     }
 
     /**

@@ -198,50 +198,50 @@ public class VisionTextToLeadConverter {
         for (FirebaseVisionText.Line currentLine : unknownLines) {
             // Each unknown line fills at most one field: the first empty one in the fixed order
             // below. Lines left over once every field is filled are dropped.
-            String theString = prefixRemover.removePrefixes(currentLine.getText());
+            String lineText = prefixRemover.removePrefixes(currentLine.getText());
 
             if (lead.getCompany().length() == 0) {
-                lead.setCompany(theString);
+                lead.setCompany(lineText);
             }
             else if (lead.getFirstName().length() == 0) {
-                lead.setFirstName(theString);
+                lead.setFirstName(lineText);
             }
             else if (lead.getLastName().length() == 0) {
-                lead.setLastName(theString);
+                lead.setLastName(lineText);
             }
             else if (lead.getStreet().length() == 0) {
-                lead.setStreet(theString);
+                lead.setStreet(lineText);
             }
             else if (lead.getPostalCode().length() == 0) {
-                lead.setPostalCode(theString);
+                lead.setPostalCode(lineText);
             }
             else if (lead.getCity().length() == 0) {
-                lead.setCity(theString);
+                lead.setCity(lineText);
             }
             else if (lead.getEmail().length() == 0) {
-                lead.setEmail(theString);
+                lead.setEmail(lineText);
             }
             else if (lead.getWebsite().length() == 0) {
-                lead.setWebsite(theString);
+                lead.setWebsite(lineText);
             }
             else if (lead.getPhone().length() == 0) {
-                lead.setPhone(theString);
+                lead.setPhone(lineText);
             }
             else if (lead.getMobilePhone().length() == 0) {
-                lead.setMobilePhone(theString);
+                lead.setMobilePhone(lineText);
             }
         }
     }
 
     /**
      * We change the first name to have capital starting letter(s), everything else will be lowercase.
-     * @param prefixUserData The line we want to check (string)
+     * @param word The word we want to clean
      * @return The cleaned string
      */
-    public static String cleanFirstName(String prefixUserData) {
+    public static String cleanFirstName(String word) {
         // Only the first character is upper-cased, e.g. "ANNE-MARIE" becomes "Anne-marie". A null
         // input returns null.
-        return org.apache.commons.lang3.StringUtils.capitalize(org.apache.commons.lang3.StringUtils.lowerCase(prefixUserData));
+        return org.apache.commons.lang3.StringUtils.capitalize(org.apache.commons.lang3.StringUtils.lowerCase(word));
     }
 
     public Lead getLead() {
@@ -252,23 +252,23 @@ public class VisionTextToLeadConverter {
      * The parsers keep their first match, so these helpers can return a value found on an earlier
      * call unless the parser was reset.
      */
-    public String getCompany(String prefixUserData) {
-        companyParser.consider(prefixUserData);
+    public String getCompany(String lineToCheck) {
+        companyParser.consider(lineToCheck);
         return companyParser.getCompany();
     }
 
-    public String getEmailAddress(String prefixUserData) {
-        emailAddressParser.consider(prefixUserData);
+    public String getEmailAddress(String lineToCheck) {
+        emailAddressParser.consider(lineToCheck);
         return emailAddressParser.getEmailAddress();
     }
 
-    public String getStreet(String prefixUserData) {
-        streetParser.consider(prefixUserData);
+    public String getStreet(String lineToCheck) {
+        streetParser.consider(lineToCheck);
         return streetParser.getStreet();
     }
 
-    public String getPhoneNumber(String prefixUserData) {
-        phoneNumberParser.consider(prefixUserData);
+    public String getPhoneNumber(String lineToCheck) {
+        phoneNumberParser.consider(lineToCheck);
         return phoneNumberParser.getPhoneNumber();
     }
 
@@ -291,23 +291,23 @@ public class VisionTextToLeadConverter {
         // heights, so lines of equal height keep their OCR order. Passes repeat until one makes no
         // swap.
         if (visionTextLines.size() > 1) {
-            boolean sorted = true;
+            boolean swapped = true;
 
-            while (sorted) {
-                sorted = false;
+            while (swapped) {
+                swapped = false;
                 for (int i = 0; i < visionTextLines.size() - 1; i++) {
                     FirebaseVisionText.Line currentLine = visionTextLines.get(i);
-                    int height1 = currentLine.getBoundingBox().bottom - currentLine.getBoundingBox().top;
+                    int currentHeight = currentLine.getBoundingBox().bottom - currentLine.getBoundingBox().top;
                     int position1 = currentLine.getBoundingBox().top;
 
                     FirebaseVisionText.Line nextLine = visionTextLines.get(i + 1);
-                    int height2 = nextLine.getBoundingBox().bottom - nextLine.getBoundingBox().top;
+                    int nextHeight = nextLine.getBoundingBox().bottom - nextLine.getBoundingBox().top;
                     int position2 = nextLine.getBoundingBox().top;
 
-                    if (height1 < height2) {
+                    if (currentHeight < nextHeight) {
                         visionTextLines.set(i, nextLine);
                         visionTextLines.set(i + 1, currentLine);
-                        sorted = true;
+                        swapped = true;
                     }
                 }
             }

@@ -153,17 +153,17 @@ public class LeadList extends SalesforceListActivity implements SearchView.OnQue
      */
     @Override
     public void onResume(RestClient client) {
-        SmartSyncSDKManager sdkMgr1 = null;
+        SmartSyncSDKManager sdkMgr = null;
         // Any failure fetching the SDK manager is rethrown as SmartSyncException, so resume stops
         // here instead of continuing with a null manager.
         try {
-            sdkMgr1 = SmartSyncSDKManager.getInstance();
+            sdkMgr = SmartSyncSDKManager.getInstance();
         } catch (Exception e) {
             e.printStackTrace();
             throw new SyncManager.SmartSyncException(e.getMessage());
         }
         //set up syncManager
-        curAccount = sdkMgr1.getUserAccountManager().getCurrentUser();
+        curAccount = sdkMgr.getUserAccountManager().getCurrentUser();
         syncMgr = SyncManager.getInstance(curAccount);
         smartStore = SmartSyncSDKManager.getInstance().getSmartStore(curAccount);
 

@@ -28,9 +28,9 @@ public class PhoneNumberParser {
         boolean hadPlus = lineToConsider.contains("+");
 
         // get rid of FAX number
-        int facIndex = StringUtils.indexOfIgnoreCase(lineToConsider, "Fax");
-        if (facIndex != -1)
-            lineToConsider = lineToConsider.substring(0, facIndex);
+        int faxIndex = StringUtils.indexOfIgnoreCase(lineToConsider, "Fax");
+        if (faxIndex != -1)
+            lineToConsider = lineToConsider.substring(0, faxIndex);
 
         // get rid of text
         lineToConsider = lineToConsider.replaceAll("[^\\d]", "");

@@ -79,15 +79,15 @@ public class ContactListAdapter extends ArrayAdapter<ContactObject> {
                     // The bubble shows the first letter of the first name. An empty first name
                     // leaves the bubble text blank.
                     String firstName = sObject.getFirstName();
-                    String threeLetterName = "";
+                    String firstLetter = "";
                     if (firstName.length() > 0) {
-                        threeLetterName = "?";
+                        firstLetter = "?";
                         try {
-                            threeLetterName = firstName.substring(0, 1);
+                            firstLetter = firstName.substring(0, 1);
                         } catch (Exception e) {
                         }
                     }
-                    image.setText(threeLetterName);
+                    image.setText(firstLetter);
                     setBubbleColor(image, firstName);
                 }
                 final ImageView cloud = (ImageView) convertView.findViewById(R.id.sync_status_view);
@@ -111,10 +111,10 @@ public class ContactListAdapter extends ArrayAdapter<ContactObject> {
      */
     private void setBubbleColor(TextView imageTextView, String name) {
         int total = 0;
-        String threeLetterName = name.trim();
-        if (!TextUtils.isEmpty(threeLetterName)) {
-            for (int i = 0; i < threeLetterName.length(); i++) {
-                total += (int)threeLetterName.charAt(i);
+        String trimmedName = name.trim();
+        if (!TextUtils.isEmpty(trimmedName)) {
+            for (int i = 0; i < trimmedName.length(); i++) {
+                total += (int)trimmedName.charAt(i);
             }
         }
 

@@ -78,13 +78,13 @@ public class LeadListAdapter extends ArrayAdapter<Lead> {
                 if (image != null) {
                     // The bubble shows the first letter of the lead's name. A null or empty name
                     // falls back to "?".
-                    String threeLetterName;
+                    String firstLetter;
                     try {
-                        threeLetterName = sObject.getName().substring(0, 1);
+                        firstLetter = sObject.getName().substring(0, 1);
                     } catch (Exception e) {
-                        threeLetterName = "?";
+                        firstLetter = "?";
                     }
-                    image.setText(threeLetterName);
+                    image.setText(firstLetter);
                     setBubbleColor(image, sObject.getName());
                 }
                 final ImageView cloud = (ImageView) convertView.findViewById(R.id.sync_status_view);
@@ -108,10 +108,10 @@ public class LeadListAdapter extends ArrayAdapter<Lead> {
      */
     private void setBubbleColor(TextView imageTextView, String name) {
         int total = 0;
-        String threeLetterName = name.trim();
-        if (!TextUtils.isEmpty(threeLetterName)) {
-            for (int i = 0; i < threeLetterName.length(); i++) {
-                total += (int)threeLetterName.charAt(i);
+        String trimmedName = name.trim();
+        if (!TextUtils.isEmpty(trimmedName)) {
+            for (int i = 0; i < trimmedName.length(); i++) {
+                total += (int)trimmedName.charAt(i);
             }
         }
 
