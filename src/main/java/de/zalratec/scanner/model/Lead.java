@@ -251,7 +251,7 @@ public class Lead extends SalesforceObject {
      * see a null.
      */
     private String sanitizeText(String value) {
-        return (TextUtils.isEmpty(value) || value.equals("null") || value.equals("null"))
+        return (TextUtils.isEmpty(value) || value.equals("null"))
                 ? "" : value;
     }
 }

@@ -344,7 +344,7 @@ public class BaseImagePreviewActivity extends SalesforceActivity {
             if(dialog.isShowing()){
                 dialog.dismiss();
             }
-            if(success == true){
+            if(success){
                 Snackbar.make(rootLayout, getString(R.string.success_add_intelligent_scan_object), Snackbar.LENGTH_LONG)
                         .setAction(getString(R.string.show), new View.OnClickListener() {
                             @Override

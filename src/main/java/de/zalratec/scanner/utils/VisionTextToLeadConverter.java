@@ -119,7 +119,7 @@ public class VisionTextToLeadConverter {
                 boolean foundFirstName = false;
                 for (int k = 0; k < currentLine.getElements().size(); k++) {
                     String stringToLookAt = currentLine.getElements().get(k).getText();
-                    if (org.apache.commons.lang3.StringUtils.isAllUpperCase(stringToLookAt))
+                    if (StringUtils.isAllUpperCase(stringToLookAt))
                         stringToLookAt = cleanFirstName(stringToLookAt);
                     if (!foundFirstName && firstNames.contains(stringToLookAt)) {
                         lead.setFirstName(stringToLookAt);
@@ -241,7 +241,7 @@ public class VisionTextToLeadConverter {
     public static String cleanFirstName(String word) {
         // Only the first character is upper-cased, e.g. "ANNE-MARIE" becomes "Anne-marie". A null
         // input returns null.
-        return org.apache.commons.lang3.StringUtils.capitalize(org.apache.commons.lang3.StringUtils.lowerCase(word));
+        return StringUtils.capitalize(StringUtils.lowerCase(word));
     }
 
     public Lead getLead() {
@@ -298,11 +298,9 @@ public class VisionTextToLeadConverter {
                 for (int i = 0; i < visionTextLines.size() - 1; i++) {
                     FirebaseVisionText.Line currentLine = visionTextLines.get(i);
                     int currentHeight = currentLine.getBoundingBox().bottom - currentLine.getBoundingBox().top;
-                    int position1 = currentLine.getBoundingBox().top;
 
                     FirebaseVisionText.Line nextLine = visionTextLines.get(i + 1);
                     int nextHeight = nextLine.getBoundingBox().bottom - nextLine.getBoundingBox().top;
-                    int position2 = nextLine.getBoundingBox().top;
 
                     if (currentHeight < nextHeight) {
                         visionTextLines.set(i, nextLine);

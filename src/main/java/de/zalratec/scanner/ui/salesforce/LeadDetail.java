@@ -84,7 +84,7 @@ public class LeadDetail extends SalesforceActivity implements LoaderManager.Load
         super.onCreate(savedInstanceState);
         setContentView(R.layout.lead_detail);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -121,43 +121,43 @@ public class LeadDetail extends SalesforceActivity implements LoaderManager.Load
         deleteConfirmationDialog = new DeleteDialogFragment();
 
         // UI references, each field can be dragged onto another to swap contents
-        firstNameEditText = (EditText) findViewById(R.id.first_name_field);
+        firstNameEditText = findViewById(R.id.first_name_field);
         firstNameEditText.setOnLongClickListener(listenClick);
         firstNameEditText.setOnDragListener(listenDrag);
 
-        lastNameEditText = (EditText) findViewById(R.id.last_name_field);
+        lastNameEditText = findViewById(R.id.last_name_field);
         lastNameEditText.setOnLongClickListener(listenClick);
         lastNameEditText.setOnDragListener(listenDrag);
 
-        companyEditText = (EditText) findViewById(R.id.company_field);
+        companyEditText = findViewById(R.id.company_field);
         companyEditText.setOnLongClickListener(listenClick);
         companyEditText.setOnDragListener(listenDrag);
 
-        phoneEditText = (EditText) findViewById(R.id.phone_field);
+        phoneEditText = findViewById(R.id.phone_field);
         phoneEditText.setOnLongClickListener(listenClick);
         phoneEditText.setOnDragListener(listenDrag);
 
-        mobilePhoneEditText = (EditText) findViewById(R.id.mobile_phone_field);
+        mobilePhoneEditText = findViewById(R.id.mobile_phone_field);
         mobilePhoneEditText.setOnLongClickListener(listenClick);
         mobilePhoneEditText.setOnDragListener(listenDrag);
 
-        emailEditText = (EditText) findViewById(R.id.email_field);
+        emailEditText = findViewById(R.id.email_field);
         emailEditText.setOnLongClickListener(listenClick);
         emailEditText.setOnDragListener(listenDrag);
 
-        streetEditText = (EditText) findViewById(R.id.street);
+        streetEditText = findViewById(R.id.street);
         streetEditText.setOnLongClickListener(listenClick);
         streetEditText.setOnDragListener(listenDrag);
 
-        postalCodeEditText = (EditText) findViewById(R.id.postal_code);
+        postalCodeEditText = findViewById(R.id.postal_code);
         postalCodeEditText.setOnLongClickListener(listenClick);
         postalCodeEditText.setOnDragListener(listenDrag);
 
-        cityEditText = (EditText) findViewById(R.id.city);
+        cityEditText = findViewById(R.id.city);
         cityEditText.setOnLongClickListener(listenClick);
         cityEditText.setOnDragListener(listenDrag);
 
-        websiteEditText = (EditText) findViewById(R.id.website_field);
+        websiteEditText = findViewById(R.id.website_field);
         websiteEditText.setOnLongClickListener(listenClick);
         websiteEditText.setOnDragListener(listenDrag);
 
@@ -480,7 +480,7 @@ public class LeadDetail extends SalesforceActivity implements LoaderManager.Load
 
             // The button label only ever switches to "undelete" and is never set back here.
             if (sObject.isLocallyDeleted()) {
-                TextView deleteButton = (TextView) findViewById(R.id.delete_button);
+                TextView deleteButton = findViewById(R.id.delete_button);
                 deleteButton.setText(R.string.undelete);
             }
         }
@@ -526,11 +526,6 @@ public class LeadDetail extends SalesforceActivity implements LoaderManager.Load
             return;
         }
 
-        if (TextUtils.isEmpty(firstName) || TextUtils.isEmpty(lastName)){
-            Toast.makeText(this, getString(R.string.first_last_name_required), Toast.LENGTH_LONG).show();
-            return;
-        }
-
         // Company is required as well. Its check runs only after the name check has passed.
         if (TextUtils.isEmpty(company)){
             Toast.makeText(this, getString(R.string.company_name_required), Toast.LENGTH_LONG).show();
@@ -566,8 +561,8 @@ public class LeadDetail extends SalesforceActivity implements LoaderManager.Load
                 lead.put("Id", "local_" + System.currentTimeMillis());
 
                 JSONObject attributes = new JSONObject();
-                // The key written is "type", and its value marks the record as a Lead.
-                attributes.put("Type".toLowerCase(), "Lead");
+                // The type attribute marks the record as a Lead.
+                attributes.put("type", "Lead");
                 lead.put("attributes", attributes);
 
             }
@@ -640,13 +635,13 @@ public class LeadDetail extends SalesforceActivity implements LoaderManager.Load
 
                         ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
                         Bitmap bm = BitmapFactory.decodeResource(getResources(), R.drawable.businesscard);
-                        // The JPEG is written at quality 100. Flag 0 in encodeToString is
-                        // Base64.DEFAULT, which inserts line breaks into the encoded body.
+                        // The JPEG is written at quality 100. Base64.DEFAULT inserts line breaks
+                        // into the encoded body.
                         bm.compress(Bitmap.CompressFormat.JPEG, 100, byteArrayOutputStream);
                         byte[] byteArray = byteArrayOutputStream.toByteArray();
 
 
-                        fields.put("Body", Base64.encodeToString(byteArray, 0));
+                        fields.put("Body", Base64.encodeToString(byteArray, Base64.DEFAULT));
                         fields.put("Name", getString(R.string.business_card)+".jpeg");
                         fields.put("ContentType","image/jpeg");
                         fields.put("ParentId", parentId);

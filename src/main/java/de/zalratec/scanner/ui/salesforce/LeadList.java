@@ -126,7 +126,7 @@ public class LeadList extends SalesforceListActivity implements SearchView.OnQue
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                final Lead lead = (Lead) listAdapter.getItem(position);
+                final Lead lead = listAdapter.getItem(position);
                 launchDetailActivity(lead.getObjectId(), lead.getName(), lead.getCompany());
             }
         });

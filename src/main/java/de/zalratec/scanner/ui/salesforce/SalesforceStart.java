@@ -87,7 +87,7 @@ public class SalesforceStart extends SalesforceActivity implements ActivityCompa
         MobileAds.initialize(this, getString(R.string.ad_mob_id));
 
         //Set up toolbar
-        final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        final Toolbar toolbar = findViewById(R.id.toolbar);
         // getSupportActionBar returns the toolbar only after it has been set here.
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -100,7 +100,7 @@ public class SalesforceStart extends SalesforceActivity implements ActivityCompa
         new GdprHelper(this, false).initialise();
 
         //Initialize more scans button
-        buttonMoreScans = (Button) findViewById(R.id.more_scanning);
+        buttonMoreScans = findViewById(R.id.more_scanning);
         buttonMoreScans.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -109,7 +109,7 @@ public class SalesforceStart extends SalesforceActivity implements ActivityCompa
         });
 
         //Contacts button
-        buttonContacts = (Button) findViewById(R.id.contacts_button);
+        buttonContacts = findViewById(R.id.contacts_button);
         buttonContacts.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -118,7 +118,7 @@ public class SalesforceStart extends SalesforceActivity implements ActivityCompa
         });
 
         //Leads button
-        buttonLeads = (Button) findViewById(R.id.leads_button);
+        buttonLeads = findViewById(R.id.leads_button);
         buttonLeads.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -127,7 +127,7 @@ public class SalesforceStart extends SalesforceActivity implements ActivityCompa
         });
 
         //Start business card scanning dialog
-        buttonBusinessCardScanner = (Button) findViewById(R.id.scanner);
+        buttonBusinessCardScanner = findViewById(R.id.scanner);
         buttonBusinessCardScanner.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -140,7 +140,7 @@ public class SalesforceStart extends SalesforceActivity implements ActivityCompa
         });
 
         //Go to web page of application to have search functionality etc.
-        buttonMoreObjects = (Button) findViewById(R.id.more_objects);
+        buttonMoreObjects = findViewById(R.id.more_objects);
         buttonMoreObjects.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -70,7 +70,7 @@ public class SearchObjectResult extends SalesforceListActivity implements Activi
         setContentView(R.layout.activity_search_object_result);
 
         //Insert toolbar with back navigation
-        final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        final Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
@@ -82,10 +82,10 @@ public class SearchObjectResult extends SalesforceListActivity implements Activi
         preferences = new Preferences(this);
 
         //Set text for textNoResult
-        textNoResult = (TextView) findViewById(android.R.id.empty);
+        textNoResult = findViewById(android.R.id.empty);
 
         //Set up adapter
-        ListView listView = (ListView) findViewById(android.R.id.list);
+        ListView listView = findViewById(android.R.id.list);
         // The adapter is built on allSobjects; search results are later passed through
         // setSobjects.
         genericSobjectAdapter = new GenericSobjectAdapter(this, R.layout.item_text_center_image_right, allSobjects);
@@ -178,7 +178,7 @@ public class SearchObjectResult extends SalesforceListActivity implements Activi
      */
     private void searchResultsOnServer(RestClient client) {
         RestRequest restRequest = null;
-        if (client == null) { return; };
+        if (client == null) { return; }
 
         try {
             // LIMIT 1000 applies to the whole search; RETURNING fixes the object types and asks

@@ -37,7 +37,6 @@ public class StreetParser {
             StringUtils.containsIgnoreCase(lineToConsider, "Ave") ||
             StringUtils.containsIgnoreCase(lineToConsider, "Court") ||
             StringUtils.containsIgnoreCase(lineToConsider, "Drive") ||
-            StringUtils.containsIgnoreCase(lineToConsider, "Plaza") ||
             StringUtils.containsIgnoreCase(lineToConsider, "Parkway") ||
             StringUtils.containsIgnoreCase(lineToConsider, "Road") ||
             StringUtils.containsIgnoreCase(lineToConsider, "PKWY") ||

@@ -66,9 +66,9 @@ public class ContactListAdapter extends ArrayAdapter<ContactObject> {
         if (sObjects != null) {
             final ContactObject sObject = sObjects.get(position);
             if (sObject != null) {
-                final TextView name = (TextView) convertView.findViewById(R.id.obj_name);
-                final TextView type = (TextView) convertView.findViewById(R.id.obj_type);
-                final TextView image = (TextView) convertView.findViewById(R.id.obj_image);
+                final TextView name = convertView.findViewById(R.id.obj_name);
+                final TextView type = convertView.findViewById(R.id.obj_type);
+                final TextView image = convertView.findViewById(R.id.obj_image);
                 if (name != null) {
                     name.setText(sObject.getName());
                 }
@@ -90,7 +90,7 @@ public class ContactListAdapter extends ArrayAdapter<ContactObject> {
                     image.setText(firstLetter);
                     setBubbleColor(image, firstName);
                 }
-                final ImageView cloud = (ImageView) convertView.findViewById(R.id.sync_status_view);
+                final ImageView cloud = convertView.findViewById(R.id.sync_status_view);
                 if (cloud != null) {
                     if (sObject.isLocallyModified()) {
                         //cloud view change until sync completed
@@ -114,7 +114,7 @@ public class ContactListAdapter extends ArrayAdapter<ContactObject> {
         String trimmedName = name.trim();
         if (!TextUtils.isEmpty(trimmedName)) {
             for (int i = 0; i < trimmedName.length(); i++) {
-                total += (int)trimmedName.charAt(i);
+                total += trimmedName.charAt(i);
             }
         }
 

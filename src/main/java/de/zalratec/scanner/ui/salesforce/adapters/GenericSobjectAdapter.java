@@ -42,9 +42,9 @@ public class GenericSobjectAdapter extends ArrayAdapter<Sobject> implements Filt
             // ArrayAdapter.
             rowView = inflater.inflate(R.layout.item_text_center_image_right, null);
             viewHolder = new GenericSobjectAdapter.ViewHolder();
-            viewHolder.nameTextView = (TextView) rowView.findViewById(R.id.adapter_singleItem_textView);
-            viewHolder.nameTextViewBig = (TextView) rowView.findViewById(R.id.adapter_singleItem_textView_big);
-            viewHolder.imageView = (ImageView) rowView.findViewById(R.id.adapter_singleItem_ImageView);
+            viewHolder.nameTextView = rowView.findViewById(R.id.adapter_singleItem_textView);
+            viewHolder.nameTextViewBig = rowView.findViewById(R.id.adapter_singleItem_textView_big);
+            viewHolder.imageView = rowView.findViewById(R.id.adapter_singleItem_ImageView);
             rowView.setTag(viewHolder);
         } else {
             // A recycled row must come from this adapter, so that its tag is a ViewHolder.

@@ -66,9 +66,9 @@ public class LeadListAdapter extends ArrayAdapter<Lead> {
         if (sObjects != null) {
             final Lead sObject = sObjects.get(position);
             if (sObject != null) {
-                final TextView name = (TextView) convertView.findViewById(R.id.obj_name);
-                final TextView type = (TextView) convertView.findViewById(R.id.obj_type);
-                final TextView image = (TextView) convertView.findViewById(R.id.obj_image);
+                final TextView name = convertView.findViewById(R.id.obj_name);
+                final TextView type = convertView.findViewById(R.id.obj_type);
+                final TextView image = convertView.findViewById(R.id.obj_image);
                 if (name != null) {
                     name.setText(sObject.getName());
                 }
@@ -87,7 +87,7 @@ public class LeadListAdapter extends ArrayAdapter<Lead> {
                     image.setText(firstLetter);
                     setBubbleColor(image, sObject.getName());
                 }
-                final ImageView cloud = (ImageView) convertView.findViewById(R.id.sync_status_view);
+                final ImageView cloud = convertView.findViewById(R.id.sync_status_view);
                 if (cloud != null) {
                     if (sObject.isLocallyModified()) {
                         //cloud view change until sync completed
@@ -111,7 +111,7 @@ public class LeadListAdapter extends ArrayAdapter<Lead> {
         String trimmedName = name.trim();
         if (!TextUtils.isEmpty(trimmedName)) {
             for (int i = 0; i < trimmedName.length(); i++) {
-                total += (int)trimmedName.charAt(i);
+                total += trimmedName.charAt(i);
             }
         }
 
