@@ -242,13 +242,7 @@ public class LeadDetail extends SalesforceActivity implements LoaderManager.Load
                 return true;
 
             case R.id.action_delete:
-                // Without a loaded lead there is no stored record to delete, so the screen just
-                // closes.
-                if (sObject != null) {
-                    onDeleteClicked(item.getActionView());
-                } else {
-                    finish();
-                }
+                onDeleteClicked(item.getActionView());
                 return true;
 
             default:

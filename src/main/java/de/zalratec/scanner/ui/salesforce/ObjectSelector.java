@@ -149,7 +149,7 @@ public class ObjectSelector extends SalesforceListActivity implements ActivityCo
             final String typedText = editText.getText().toString();
             try {
                 // Escape backslashes and braces so the search term cannot leave the FIND clause
-                String searchTerm = editText.getText().toString()
+                String searchTerm = typedText
                         .replace("\\", "\\\\").replace("{", "\\{").replace("}", "\\}");
                 // The search covers all fields of six object types and returns at most 1000
                 // records in total. Any exception while building the request silently skips the
